@@ -1,0 +1,31 @@
+package com.daltalix.bestcoverjfla;
+
+/**
+ * Forwards fetch results for one audio item back to its owning activity.
+ */
+final class Audio513085$16 implements HtmlFetchTask.Listener {
+    final Audio513085 owner;
+    final AudioItem item;
+    
+    Audio513085$16( final Audio513085 owner , final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+        
+        @Override
+        public final void onShoutcastInfo(final ShoutcastInfo shoutcast) {
+        	Audio513085.showTrackInfo(owner, this.item, shoutcast);
+        }
+        
+        @Override
+        public final void onHtmlFetched(final String html, final int id) {
+            // Only ids -3 and -1 keep the fetched HTML; any other id is ignored.
+            switch (id) {
+                case -3:
+                case -1: {
+                    owner.lastFetchedHtml = html;
+                    break;
+                }
+            }
+        }
+}

@@ -1,0 +1,21 @@
+package com.daltalix.bestcoverjfla;
+
+import android.widget.Toast;
+
+/**
+ * Runs when track info can't be found: closes dialog 3 and shows a long toast.
+ */
+final class Audio513085$19 implements Runnable {
+    final Audio513085 owner;
+    
+     Audio513085$19( final Audio513085 owner) {
+            this.owner = owner;
+        }
+        
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            // A duration of 1 is Toast.LENGTH_LONG.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        }
+    }

@@ -1,0 +1,39 @@
+package com.daltalix.bestcoverjfla;
+
+/**
+ * Fills in the owner's track info fields from a lookup result and then shows dialog 2 in place of
+ * dialog 3.
+ */
+final class Audio513099$17 implements TrackInfoListener {
+
+    final Audio513099 owner;
+    final AudioItem item;
+
+    Audio513099$17(Audio513099 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo response) {
+        owner.removeDialog(3);
+        owner._clearTrackInfo();
+        owner.trackInfoTitle = item.title;
+        // A null response still opens the dialog, with empty artist, album and year fields.
+        if (response != null) {
+            owner.trackInfoArtist = response.artist;
+            owner.trackInfoAlbum = response.album;
+            owner.trackInfoYear = response.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.resetTrackInfoState();
+        owner.showDialog(2);
+    }
+}
