@@ -4,26 +4,26 @@ package com.daltalix.bestcoverjfla;
  * Forwards fetch results for one audio item back to its owning activity.
  */
 final class Audio513078$16 implements HtmlFetchTask.Listener {
-     final Audio513078 owner;
+     final Audio513099 owner;
      final AudioItem item;
     
-      Audio513078$16( final Audio513078 owner , final AudioItem item) {
+      Audio513078$16( final Audio513099 owner , final AudioItem item) {
             this.owner = owner;
             this.item = item;
         }
         
         @Override
         public final void onShoutcastInfo(final ShoutcastInfo shoutcast) {
-            Audio513078.showTrackInfo(owner, this.item, shoutcast);
+            owner.showTrackInfo(this.item, shoutcast);
         }
         
         @Override
-        public final void onHtmlFetched(final String html, final int id) {
+        public final void onStatus(final String html, final int id) {
             // Only ids -3 and -1 keep the fetched HTML; any other id is ignored.
             switch (id) {
                 case -3:
                 case -1: {
-                    owner.lastFetchedHtml = html;
+                    owner.lastBadHtml = html;
                     break;
                 }
             }

@@ -3,20 +3,20 @@ package com.daltalix.bestcoverjfla;
 /**
  * Fills the track-info fields from a looked-up track and shows the info dialog.
  */
-final class Audio513078$17 implements TrackDetailsListener {
-        final Audio513078 owner;
+final class Audio513078$17 implements TrackInfoListener {
+        final Audio513099 owner;
         final AudioItem item;
         
-        Audio513078$17(final Audio513078 owner, final AudioItem item) {
+        Audio513078$17(final Audio513099 owner, final AudioItem item) {
            this.owner = owner;
             this.item = item;
         }
         
         @Override
-        public final void onTrackDetails(final TrackDetails mbTrack) {
+        public final void onTrackInfo(final ExtAudioMetadata mbTrack) {
             // Dialog 3 is dismissed before dialog 2 is shown, so the two never appear together.
             owner.removeDialog(3);
-            Audio513078.resetTrackInfoState(owner);
+            owner._clearTrackInfo();
             owner.trackInfoTitle = this.item.title;
             if (mbTrack != null) {
                 owner.trackInfoArtist = mbTrack.artist;
@@ -32,9 +32,9 @@ final class Audio513078$17 implements TrackDetailsListener {
             owner.trackInfoDescription = this.item.description;
             // The views are refreshed after every field is set, so none shows a value from a
             // previous track.
-            Audio513078.refreshTrackInfoViews(owner);
+            owner.updateTrackInfoViews();
             owner.showingTrackInfo = true;
-            Audio513078.prepareTrackInfo(owner);
+            owner.resetTrackInfoState();
             owner.showDialog(2);
         }
     }

@@ -4,10 +4,10 @@ package com.daltalix.bestcoverjfla;
  * Shows the track-info dialog with only the item's own title and description.
  */
 final class Audio513078$18 implements Runnable {
-    final Audio513078 owner;
+    final Audio513099 owner;
     final AudioItem item;
     
-       Audio513078$18(final Audio513078 owner , final AudioItem item) {
+       Audio513078$18(final Audio513099 owner , final AudioItem item) {
             this.owner = owner;
             this.item = item;
         }
@@ -16,15 +16,15 @@ final class Audio513078$18 implements Runnable {
         public final void run() {
             owner.removeDialog(3);
             // Resetting first clears any earlier track before the fields are filled below.
-            Audio513078.resetTrackInfoState(owner);
-            Audio513078.prepareTrackInfo(owner);
+            owner._clearTrackInfo();
+            owner.resetTrackInfoState();
             owner.trackInfoTitle = this.item.title;
             owner.trackInfoArtist = "";
            owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = this.item.description;
-            Audio513078.refreshTrackInfoViews(owner);
+            owner.updateTrackInfoViews();
             owner.showingTrackInfo = true;
             owner.showDialog(2);
         }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Runs when track info can't be found: closes dialog 3 and shows a long toast.
  */
 final class Audio513078$19 implements Runnable {
-    final Audio513078 owner;
+    final Audio513099 owner;
     
-     Audio513078$19( final Audio513078 owner) {
+     Audio513078$19( final Audio513099 owner) {
             this.owner = owner;
         }
         

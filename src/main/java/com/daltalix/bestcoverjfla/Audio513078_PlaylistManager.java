@@ -22,7 +22,7 @@ public class Audio513078_PlaylistManager extends IntentService {
      * the main thread while onHandleIntent uses them on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Builder expander;
     private LocalBroadcastManager broadcaster;
     private volatile PlaylistManagerStatus status;
     private volatile boolean cancelled;
@@ -71,11 +71,11 @@ public class Audio513078_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the age is measured from when the load
                 // started.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return ret; // Cancelled or error loading
                 }
-                long age = now - loader.timestamp;
+                long age = now - loader.savedTimeMillis;
                 // A timestamp in the future (negative age) also counts as stale. For example, with
                 // maxAge 86400000 a cache that is 90000000 ms old is rejected.
                 if (maxAge > 0L && (age < 0L || age > maxAge)) {
@@ -84,7 +84,7 @@ public class Audio513078_PlaylistManager extends IntentService {
                 }
                 // The playlist is only built after the age check passes, so a stale cache never
                 // replaces the current playlist.
-                ret = loader.createPlaylist(this);
+                ret = loader.getPlaylist(this);
                 setStatus(PlaylistManagerStatus.FRESH);
                 AudioService.onPlaylistLoaded(ret);
             } catch (FileNotFoundException e) {
@@ -129,14 +129,14 @@ public class Audio513078_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     ok = true;
                     setStatus(PlaylistManagerStatus.SAVED);
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.daltalix.bestcoverjfla.Audio513078.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra("com.daltalix.bestcoverjfla.PlaylistManager.extra.FILENAME", filename);
-                    // The saved broadcast is only sent after write returns without an exception.
+                    // The saved broadcast is only sent after save returns without an exception.
                     broadcaster.sendBroadcast(localIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -332,7 +332,7 @@ public class Audio513078_PlaylistManager extends IntentService {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
                     } else if (originalPlaylist != null && (res = getResources()) != null
-                            && (expander = new Playlist.PlaylistExpander(originalPlaylist.id,
+                            && (expander = new Playlist.Builder(originalPlaylist.id,
                             originalPlaylist.name)) != null) {
                         // A resource id of 0 from a missing extra makes getStringArray throw.
                         String[] files = res.getStringArray(filesResId);
@@ -340,12 +340,13 @@ public class Audio513078_PlaylistManager extends IntentService {
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        // The expanded playlist keeps the original's metadata, properties, extras
-                        // and attributes.
-                        expander.metadata = originalPlaylist.metadata;
-                        expander.properties = originalPlaylist.properties;
-                        expander.extras = originalPlaylist.extras;
-                        expander.attributes = originalPlaylist.attributes;
+                        // The expanded playlist starts from the original's source entries and
+                        // keeps its folder, so its bundled tracks still open.
+                        expander.files = originalPlaylist.files;
+                        expander.titles = originalPlaylist.titles;
+                        expander.descriptions = originalPlaylist.descriptions;
+                        expander.trackTypes = originalPlaylist.trackTypes;
+                        expander.path = originalPlaylist.folder;
                         playlist = expander
                                 .addTracks(files, titles, descriptions, trackTypes)
                                 .build();

@@ -77,7 +77,7 @@ public class Audio513085_PlaylistManager extends IntentService {
     private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Builder expander;
     /**
      * Set from onStartCommand on the main thread and read from the worker thread, hence volatile.
      */
@@ -108,20 +108,20 @@ public class Audio513085_PlaylistManager extends IntentService {
             // The time is taken before opening, so the age does not include the time spent opening
             // the file.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
-            long age = now - loader.timestamp;
+            long age = now - loader.savedTimeMillis;
             // A negative age means the file's timestamp is in the future; it is treated as stale
             // too. Example: a max age of one day and a file written 25 hours ago gives STALE.
             if (maxage_millisecs > 0 && (age < 0 || age > maxage_millisecs)) {
                 setStatus(PlaylistManagerStatus.STALE);
                 return null;
             }
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistManagerStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistManagerStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -163,7 +163,7 @@ public class Audio513085_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistManagerStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(Audio513085_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -243,10 +243,10 @@ public class Audio513085_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write in progress while SAVING is left running so the file is not cut off partway;
         // only reads and other writes are cancelled.
-        if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -325,7 +325,7 @@ public class Audio513085_PlaylistManager extends IntentService {
                 if (r == null) {
                     expanded = null;
                 } else {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.Builder(playlist.id, playlist.name);
                     if (expander == null) {
                         expanded = null;
                     } else {
@@ -334,13 +334,14 @@ public class Audio513085_PlaylistManager extends IntentService {
                         String[] descriptions = r.getStringArray(descRedId);
                         String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                        expander.description = playlist.description;
-                        expander.homepage = playlist.homepage;
-                        expander.author = playlist.author;
-                        expander.version = playlist.version;
+                        expander.files = playlist.files;
+                        expander.titles = playlist.titles;
+                        expander.descriptions = playlist.descriptions;
+                        expander.trackTypes = playlist.trackTypes;
+                        expander.path = playlist.folder;
 
                         expanded = expander
-                                .expand(files, titles, descriptions, trackTypes)
+                                .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }
@@ -352,7 +353,7 @@ public class Audio513085_PlaylistManager extends IntentService {
                 setStatus(PlaylistManagerStatus.EXPANDED);
                 // The service is told about the source playlist, while lastPlaylist and the
                 // broadcast use the expanded one.
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (expanded != null) {
                     final Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

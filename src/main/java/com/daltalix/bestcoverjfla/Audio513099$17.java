@@ -15,7 +15,7 @@ final class Audio513099$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo response) {
+    public final void onTrackInfo(ExtAudioMetadata response) {
         owner.removeDialog(3);
         owner._clearTrackInfo();
         owner.trackInfoTitle = item.title;

@@ -530,15 +530,15 @@ public class Audio513099 extends AndromoActivity
 						intent2.putExtra("com.daltalix.bestcoverjfla.extra.TRACK_INDEX", position);
 						intent2.putExtra("com.daltalix.bestcoverjfla.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							intent2.putExtra("com.daltalix.bestcoverjfla.extra.PLAYLIST_ID", playlist.playlistId);
+							intent2.putExtra("com.daltalix.bestcoverjfla.extra.PLAYLIST_ID", playlist.id);
 						}
-						intent2.putExtra("com.daltalix.bestcoverjfla.extra.PLAYLIST_MANAGER_PREFIX", Audio513099_PlaylistManager.getPrefix());
+						intent2.putExtra("com.daltalix.bestcoverjfla.extra.PLAYLIST_MANAGER_PREFIX", Audio513099_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							intent2.putExtra("com.daltalix.bestcoverjfla.extra.TITLE", title);
 						}
 						// The playlist load intent goes along, so the service can reload this
 						// screen's playlist before it autoplays.
-						final Intent intent3 = Audio513099_PlaylistManager.getServiceIntent(this, "Audio513099_playlist.json");
+						final Intent intent3 = Audio513099_PlaylistManager.createLoadIntent(this, "Audio513099_playlist.json");
 						intent2.putExtra("com.daltalix.bestcoverjfla.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, NotificationIdGenerator.generate(),
 										intent3, 0));
@@ -781,7 +781,7 @@ public class Audio513099 extends AndromoActivity
 		}
 		// When the manager service is already running, no new load is started. The running load
 		// will broadcast PLAYLIST_LOADED or PLAYLIST_EXPANDED.
-		if (!Audio513099_PlaylistManager.isRunning(this)) {
+		if (!Audio513099_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio513099_track_types, R.array.Audio513099_track_files);
 			if (this.playlistExpandable) {
 				this.refreshNeeded = true;
@@ -812,7 +812,7 @@ public class Audio513099 extends AndromoActivity
 				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio513099_track_types, R.array.Audio513099_track_files);
 				this.refreshNeeded = this.playlistExpandable;
 			}
-			if (Audio513099_PlaylistManager.isLoading(this)) {
+			if (Audio513099_PlaylistManager.isLoadingOrExpanding(this)) {
 				this.startRefreshSpinner();
 			}
 		}
@@ -1365,10 +1365,10 @@ public class Audio513099 extends AndromoActivity
 		// expansion, and SAVED reloads with the one-day age limit.
 		if (this.playlistExpandable) {
 			AdLoader.reload();
-			final PlaylistStatus status = Audio513099_PlaylistManager.getStatus(this);
-			if (status == PlaylistStatus.EXPANDED) {
+			final PlaylistManagerStatus status = Audio513099_PlaylistManager.getStatus(this);
+			if (status == PlaylistManagerStatus.EXPANDED) {
 				this.expandPlaylist();
-			} else if (status == PlaylistStatus.SAVED) {
+			} else if (status == PlaylistManagerStatus.SAVED) {
 				this.loadPlaylist(86400000L);
 			}
 		}
@@ -1480,7 +1480,7 @@ public class Audio513099 extends AndromoActivity
 		super.onStop();
 		// Saves only when the list came from the playlist manager and the manager is idle, so an
 		// in-flight load or expand is not overwritten.
-		if (this.playlistExpandable && !Audio513099_PlaylistManager.isBusy(this)) {
+		if (this.playlistExpandable && !Audio513099_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (this.cacheSyncTask != null) {
@@ -1659,7 +1659,7 @@ public class Audio513099 extends AndromoActivity
 	 * Clears the task and item before posting, so a second callback cannot reuse them. The dialog
 	 * swap happens on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
 		this.metadataTask = null;
 		this.fetchingItem = null;
 		if (this.handler != null) {
@@ -1697,6 +1697,49 @@ public class Audio513099 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * Clears every track-info field, so no value of the previous track survives into the next
+	 * dialog.
+	 */
+	void _clearTrackInfo() {
+		this.trackInfoTitle = null;
+		this.trackInfoArtist = null;
+		this.trackInfoAlbum = null;
+		this.trackInfoYear = null;
+		this.trackInfoShoutcast = null;
+		this.trackInfoDescription = null;
+	}
+
+	/**
+	 * Puts the track-info fields into the dialog's text views when the dialog has been built.
+	 * onPrepareDialog still decides which rows are shown.
+	 */
+	void updateTrackInfoViews() {
+		if (this.trackInfoView == null) {
+			return;
+		}
+		final int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text,
+				R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+		final String[] values = {this.trackInfoTitle, this.trackInfoArtist, this.trackInfoAlbum,
+				this.trackInfoYear, this.trackInfoShoutcast, this.trackInfoDescription};
+		for (int i = 0; i < ids.length; i++) {
+			final TextView textView = (TextView) this.trackInfoView.findViewById(ids[i]);
+			if (textView != null) {
+				textView.setText(values[i]);
+			}
+		}
+	}
+
+	/**
+	 * Ends the fetch once its result is in: the task and item are dropped, so a saved state does
+	 * not restart it, and the dialog opens scrolled to the top.
+	 */
+	void resetTrackInfoState() {
+		this.metadataTask = null;
+		this.fetchingItem = null;
+		this.trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
@@ -2088,7 +2131,7 @@ public class Audio513099 extends AndromoActivity
 		builder.playlistId = this.getClass().getName();
 		// Passed through a static field rather than the intent, so the manager must run in this
 		// process.
-		Audio513099_PlaylistManager.setPlaylist(builder.build());
+		Audio513099_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.daltalix.bestcoverjfla.PlaylistManager.extra.FILES_RES_ID", R.array.Audio513099_track_files);
 		intent.putExtra("com.daltalix.bestcoverjfla.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio513099_track_titles);
 		intent.putExtra("com.daltalix.bestcoverjfla.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio513099_track_descriptions);
@@ -2228,7 +2271,7 @@ public class Audio513099 extends AndromoActivity
 	private void savePlaylist() {
 		final Intent intent = new Intent("com.daltalix.bestcoverjfla.Audio513099.PlaylistManager.action.SAVE", null, Audio513099.this, Audio513099_PlaylistManager.class);
 		intent.putExtra("com.daltalix.bestcoverjfla.PlaylistManager.extra.FILENAME", "Audio513099_playlist.json");
-		Audio513099_PlaylistManager.setPlaylist(playlist);
+		Audio513099_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2526,7 +2569,7 @@ public class Audio513099 extends AndromoActivity
 				// contained.
 				final Playlist.RepeatMode originalRepeat = Audio513099.this.getRepeatMode();
 				final Playlist.ShuffleMode originalShuffle = Audio513099.this.getShuffleMode();
-				final Playlist newPlaylist = Audio513099_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio513099_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Audio513099.this.playlist = newPlaylist;
 					Audio513099.this.playlist.repeatMode = originalRepeat;
@@ -2556,7 +2599,7 @@ public class Audio513099 extends AndromoActivity
 				final boolean playlistCurrent = Audio513099.this.audioService != null && (Audio513099.this.audioService.getPlaylist() == null || Audio513099.this.audioService.getPlaylist().matches(Audio513099.this.playlist));
 				final Playlist.RepeatMode originalRepeat = Audio513099.this.getRepeatMode();
 				final Playlist.ShuffleMode originalShuffle = Audio513099.this.getShuffleMode();
-				final Playlist newPlaylist = Audio513099_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio513099_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Audio513099.this.playlist = newPlaylist;
 					Audio513099.this.playlist.repeatMode = originalRepeat;
@@ -2575,7 +2618,7 @@ public class Audio513099 extends AndromoActivity
 			} else if ("com.daltalix.bestcoverjfla.Audio513099.PlaylistManager.broadcast.ERROR".equals(action)) {
 				final String status = rcvdIntent.getStringExtra("com.daltalix.bestcoverjfla.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					final PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(status);
 					switch (playlistStatus) {
 						case ERROR_LOADING: {
 							break;

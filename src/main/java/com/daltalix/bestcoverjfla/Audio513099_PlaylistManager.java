@@ -359,6 +359,7 @@ public class Audio513099_PlaylistManager extends IntentService {
                                 builder.titles = playlistToExpand.titles;
                                 builder.descriptions = playlistToExpand.descriptions;
                                 builder.trackTypes = playlistToExpand.trackTypes;
+                                builder.path = playlistToExpand.folder;
                                 expandedPlaylist = builder
                                         .addTracks(files, titles, descriptions, trackTypeStrings)
                                         .build();

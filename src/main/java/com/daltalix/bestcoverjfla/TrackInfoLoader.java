@@ -1,0 +1,44 @@
+package com.daltalix.bestcoverjfla;
+
+import android.media.MediaMetadataRetriever;
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Reads the tags of a remote file from its address, giving {@link ExtAudioMetadata}, or null when
+ * they can't be read.
+ */
+final class TrackInfoLoader extends MetadataTask<String> {
+
+    private static final String TAG = "TrackInfoLoader";
+
+    TrackInfoLoader(MetadataHandler handler) {
+        super(handler);
+    }
+
+    @Override
+    Metadata read(String uri) {
+        if (uri == null) {
+            return null;
+        }
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            // The form with headers is the one that opens http(s) addresses; the plain one takes
+            // only file paths.
+            retriever.setDataSource(uri, new HashMap<String, String>());
+            return ExtAudioMetadata.from(retriever);
+        } catch (RuntimeException e) {
+            // Unreachable or not audio: the dialog then shows the item's own text alone.
+            Log.w(TAG, "Unreadable tags at " + uri, e);
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException | RuntimeException e) {
+                Log.w(TAG, "Retriever not released", e);
+            }
+        }
+    }
+}
