@@ -165,6 +165,10 @@ public class Audio513099 extends AndromoActivity
 				cacheBound = true;
 				audioCacheService.changeFile("audio_cache.dat");
 				audioCacheService.preloadCache("Audio513099_cache.dat");
+				// Brings the rows' cache states in line with the files on disk and the player.
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio513099.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -1437,6 +1441,9 @@ public class Audio513099 extends AndromoActivity
 			// Flag 1 is BIND_AUTO_CREATE, so the service is created if it is not running.
 			this.bindService(intent, this.audioConnection, 1);
 		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
+		}
 		// Receivers are registered only when null, and onStop nulls them after unregistering, so
 		// start and stop stay balanced.
 		if (this.audioServiceReceiver == null) {
@@ -1486,6 +1493,10 @@ public class Audio513099 extends AndromoActivity
 		if (this.cacheSyncTask != null) {
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		if (this.serviceBound) {
 			this.unbindService(this.audioConnection);
