@@ -2292,7 +2292,9 @@ public class Audio513099 extends AndromoActivity
 			final Playlist curList = this.audioService.getPlaylist();
 			if (curList != null) {
 				Playlist.prepare();
-				if (!curList.sameAs(this.playlist)) {
+				// Compared with newPlaylist itself: the callers have already made it this.playlist, and a
+				// copy with the same items still carries the index it was saved or built with.
+				if (curList != newPlaylist) {
 					if (!curList.matches(newPlaylist)) {
 						return;
 					}

@@ -45,66 +45,41 @@ public class AudioCacheMap {
 
     /** Sets the state and always tells statusListener, even when it was the same. */
     public void setState(String uri, CacheItem.CacheState state) {
-        if (uri == null || state == null) {
-            return;
-        }
         synchronized (this) {
             obtain(uri).state = state;
         }
         notifyStatus(uri, state);
     }
 
-    public CacheItem.CacheState getState(String uri) {
-        synchronized (this) {
-            CacheItem item = find(uri);
-            return item != null ? item.state : CacheItem.CacheState.NONE;
-        }
+    public synchronized CacheItem.CacheState getState(String uri) {
+        CacheItem item = items.get(uri);
+        return item != null ? item.state : CacheItem.CacheState.NONE;
     }
 
     /**
-     * Marks the item's file complete or not. A change is told to statusListener with the unchanged
+     * Marks the item's file complete or not. This is told to statusListener with the unchanged
      * state, because that is how the service learns the map needs saving.
      */
     public void setCompleted(String uri, boolean completed) {
-        if (uri == null) {
-            return;
-        }
         CacheItem.CacheState state;
         synchronized (this) {
-            // Marking an unknown uri incomplete changes nothing, so no item is made for it.
-            CacheItem item = completed ? obtain(uri) : find(uri);
-            if (item == null || item.cached == completed) {
-                return;
-            }
+            CacheItem item = obtain(uri);
             item.cached = completed;
             state = item.state;
         }
         notifyStatus(uri, state);
     }
 
-    public boolean isCached(String uri) {
-        synchronized (this) {
-            CacheItem item = find(uri);
-            return item != null && item.cached;
-        }
+    public synchronized boolean isCached(String uri) {
+        CacheItem item = items.get(uri);
+        return item != null && item.cached;
     }
 
-    /** Sets the saved position; a change is told to statusListener like setCompleted's. */
-    public void setProgress(String uri, int progress) {
-        if (uri == null) {
-            return;
+    /** Sets the saved position; rewinding (0) a track the cache does not hold adds no item for it. */
+    public synchronized void setProgress(String uri, int progress) {
+        if (progress != 0 || items.containsKey(uri)) {
+            obtain(uri).progress = progress;
         }
-        CacheItem.CacheState state;
-        synchronized (this) {
-            // Rewinding (0) a track the cache does not hold adds no item for it.
-            CacheItem item = progress != 0 ? obtain(uri) : find(uri);
-            if (item == null || item.progress == progress) {
-                return;
-            }
-            item.progress = progress;
-            state = item.state;
-        }
-        notifyStatus(uri, state);
     }
 
     /**
@@ -112,28 +87,22 @@ public class AudioCacheMap {
      * deleted: nothing would refer to it any more, and it would stay in the cache folder for good.
      */
     public void setPath(String uri, String path) {
-        if (uri == null) {
-            return;
-        }
-        String newPath = path != null ? path : "";
         String oldPath;
         synchronized (this) {
             CacheItem item = obtain(uri);
             oldPath = item.fileName;
-            if (newPath.equals(oldPath)) {
+            if (path.equals(oldPath)) {
                 return;
             }
-            item.fileName = newPath;
+            item.fileName = path;
             item.cached = false;
         }
-        if (oldPath != null && oldPath.length() > 0) {
-            File old = new File(oldPath);
-            if (old.exists()) {
-                boolean result = old.delete();
-                MapListener listener = mapListener;
-                if (listener != null) {
-                    listener.onFileDeleted(uri, oldPath, result);
-                }
+        File old = new File(oldPath);
+        if (oldPath.length() > 0 && old.exists()) {
+            boolean result = old.delete();
+            MapListener listener = mapListener;
+            if (listener != null) {
+                listener.onFileDeleted(uri, oldPath, result);
             }
         }
     }
@@ -143,15 +112,10 @@ public class AudioCacheMap {
      * which already is a path, so an absolute path the map does not hold as a key is returned as
      * it is; any other unknown key gives "".
      */
-    public String getPath(String key) {
-        if (key == null) {
-            return "";
-        }
-        synchronized (this) {
-            CacheItem item = items.get(key);
-            if (item != null) {
-                return item.fileName != null ? item.fileName : "";
-            }
+    public synchronized String getPath(String key) {
+        CacheItem item = items.get(key);
+        if (item != null) {
+            return item.fileName;
         }
         return key.startsWith(File.separator) ? key : "";
     }
@@ -161,28 +125,18 @@ public class AudioCacheMap {
      * "song-1.mp3" and so on. A name is taken when its file exists or another item already points
      * at it (a queued download has no file yet); the uri's own unused name is handed out again.
      */
-    public String makePath(String uri) {
-        String name = uri != null ? Uri.parse(uri).getLastPathSegment() : null;
-        // Only characters safe on every file system; "." and ".." must not name a file.
-        name = name != null ? name.replaceAll("[^A-Za-z0-9._-]", "_") : "";
-        if (name.replace(".", "").isEmpty()) {
-            name = "audio";
-        }
-        if (name.length() > 100) {
-            // Keeps the end, where the extension is.
-            name = name.substring(name.length() - 100);
-        }
+    public synchronized String makePath(String uri) {
+        String name = Uri.parse(uri).getLastPathSegment();
+        // Only characters safe on every file system; a uri ending in "/" has no last segment.
+        name = name != null ? name.replaceAll("[^A-Za-z0-9._-]", "_") : "audio";
         int dot = name.lastIndexOf('.');
         String base = dot > 0 ? name.substring(0, dot) : name;
         String extension = dot > 0 ? name.substring(dot) : "";
-        String directory = getDirectory();
-        synchronized (this) {
-            String path = directory + name;
-            for (int n = 1; new File(path).exists() || isPathUsed(path, uri); n++) {
-                path = directory + base + "-" + n + extension;
-            }
-            return path;
+        String path = getDirectory() + name;
+        for (int n = 1; new File(path).exists() || isPathUsed(path, uri); n++) {
+            path = getDirectory() + base + "-" + n + extension;
         }
+        return path;
     }
 
     /** The cache folder on external storage, ending in a separator. */
@@ -191,35 +145,26 @@ public class AudioCacheMap {
     }
 
     /** A copy of the item, or CacheItem.empty() for an unknown uri. */
-    public CacheItem getItem(String uri) {
-        synchronized (this) {
-            CacheItem item = find(uri);
-            return item != null ? item.copy() : CacheItem.empty();
-        }
+    public synchronized CacheItem getItem(String uri) {
+        CacheItem item = items.get(uri);
+        return item != null ? item.copy() : CacheItem.empty();
     }
 
-    public boolean contains(String uri) {
-        synchronized (this) {
-            return find(uri) != null;
-        }
+    public synchronized boolean contains(String uri) {
+        return items.containsKey(uri);
     }
 
-    /** Adds copies of the other map's items this one lacks; items both hold keep this map's. */
+    /**
+     * Adds copies of the other map's items this one lacks; items both hold keep this map's. Merges
+     * run on the service's main thread only and nothing else locks two maps, so this cannot deadlock.
+     */
     public void mergeFrom(AudioCacheMap other) {
-        if (other == null || other == this) {
-            return;
-        }
-        // The other map is copied under its own lock first, so the two locks are never held at once.
-        Map<String, CacheItem> copies = new HashMap<>();
-        synchronized (other) {
-            for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
-                copies.put(entry.getKey(), entry.getValue().copy());
-            }
-        }
         synchronized (this) {
-            for (Map.Entry<String, CacheItem> entry : copies.entrySet()) {
-                if (!items.containsKey(entry.getKey())) {
-                    items.put(entry.getKey(), entry.getValue());
+            synchronized (other) {
+                for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
+                    if (!items.containsKey(entry.getKey())) {
+                        items.put(entry.getKey(), entry.getValue().copy());
+                    }
                 }
             }
         }
@@ -249,15 +194,10 @@ public class AudioCacheMap {
                 item.cached = entry.optBoolean("cached");
                 item.fileName = entry.optString("fileName");
                 item.progress = entry.optInt("progress");
-                try {
-                    item.state = CacheItem.CacheState.valueOf(entry.optString("state", "NONE"));
-                } catch (IllegalArgumentException e) {
-                    // A state this version does not know: the item is kept, its state is not.
-                    item.state = CacheItem.CacheState.NONE;
-                }
+                item.state = CacheItem.CacheState.valueOf(entry.optString("state", "NONE"));
                 map.items.put(uri, item);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             throw new IOException("Unreadable cache file " + name, e);
         }
         return map;
@@ -265,27 +205,28 @@ public class AudioCacheMap {
 
     /**
      * Writes the map to the named private file. It goes to a temporary file first and is renamed
-     * over the old one, so a reader never sees half a file. All writes are serialised, because
-     * the saver and the updater may write at the same time.
+     * over the old one, so a reader never sees half a file. The saver and the updater may write
+     * the same file at once, so the whole write, from taking the items on, is serialised: else an
+     * older copy of the items could be written last.
      */
     void write(Context context, String name) throws IOException {
-        JSONObject json = new JSONObject();
-        try {
-            synchronized (this) {
-                for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-                    CacheItem item = entry.getValue();
-                    json.put(entry.getKey(), new JSONObject()
-                            .put("cached", item.cached)
-                            .put("fileName", item.fileName != null ? item.fileName : "")
-                            .put("state", item.state.name())
-                            .put("progress", item.progress));
-                }
-            }
-        } catch (JSONException e) {
-            throw new IOException("Unable to write cache file " + name, e);
-        }
         String temporary = name + ".tmp";
         synchronized (AudioCacheMap.class) {
+            JSONObject json = new JSONObject();
+            try {
+                synchronized (this) {
+                    for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                        CacheItem item = entry.getValue();
+                        json.put(entry.getKey(), new JSONObject()
+                                .put("cached", item.cached)
+                                .put("fileName", item.fileName)
+                                .put("state", item.state.name())
+                                .put("progress", item.progress));
+                    }
+                }
+            } catch (JSONException e) {
+                throw new IOException("Unable to write cache file " + name, e);
+            }
             try (OutputStream out = context.openFileOutput(temporary, Context.MODE_PRIVATE)) {
                 out.write(json.toString().getBytes(StandardCharsets.UTF_8));
             }
@@ -294,10 +235,6 @@ public class AudioCacheMap {
                 throw new IOException("Unable to replace cache file " + name);
             }
         }
-    }
-
-    private CacheItem find(String uri) {
-        return uri != null ? items.get(uri) : null;
     }
 
     /** The item for uri, made when missing. Callers hold the lock. */

@@ -31,7 +31,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-    private static final String ACTION_START = "com.daltalix.bestcoverjfla.audio.action.START";
     private static final String ACTION_PLAY = "com.daltalix.bestcoverjfla.audio.action.PLAY";
     private static final String ACTION_PAUSE = "com.daltalix.bestcoverjfla.audio.action.PAUSE";
     private static final String ACTION_STOP = "com.daltalix.bestcoverjfla.audio.action.STOP";
@@ -66,13 +65,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * 0; a seek while the track is still preparing lands here too.
      */
     public int startIndex;
-    // When set, the service begins playing as soon as it is idle and given a playlist (or START).
+    // When set, the service begins playing as soon as it is idle and given a playlist.
     private boolean autoStart;
     private Playlist playlist;
     private MediaPlayer player;
     // The item the player holds; the playlist's own current index may move on without it.
     private AudioItem currentItem;
-    private boolean streaming;
     private PlaybackState state = PlaybackState.Stopped;
     private int playerType;
     // A PLAY that waits for its playlist to be loaded by that screen's manager.
@@ -129,9 +127,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         switch (action) {
-            case ACTION_START:
-                startIfAuto();
-                break;
             case ACTION_PLAY:
                 handlePlay(intent);
                 break;
@@ -238,7 +233,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
-        streaming = !currentItem.isAsset();
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -265,9 +259,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (mp != player) {
-            return;
-        }
         if (startIndex > 0) {
             mp.seekTo(startIndex);
             startIndex = 0;
@@ -278,9 +269,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (mp != player) {
-            return;
-        }
         // The playlist's repeat mode decides: the same track, the next, or the end.
         if (playlist != null && playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
             play(playlist.getCurrentIndex());
@@ -291,9 +279,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        if (mp == player) {
-            fail();
-        }
+        fail();
         // Handled: no completion follows.
         return true;
     }
@@ -364,7 +350,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     boolean isStreaming() {
-        return player != null && streaming;
+        return player != null && !currentItem.isAsset();
     }
 
     boolean hasTrack() {

@@ -14,7 +14,7 @@ class ExtAudioMetadata extends Metadata {
 
     /**
      * Reads the tags from a retriever whose data source is set. Many files carry only the album
-     * artist, so that stands in for a missing artist; likewise the date's year for a missing year.
+     * artist, so that stands in for a missing artist.
      */
     static ExtAudioMetadata from(MediaMetadataRetriever retriever) {
         final ExtAudioMetadata metadata = new ExtAudioMetadata();
@@ -24,27 +24,11 @@ class ExtAudioMetadata extends Metadata {
         }
         metadata.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
         metadata.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (metadata.year.isEmpty()) {
-            metadata.year = yearOf(tag(retriever, MediaMetadataRetriever.METADATA_KEY_DATE));
-        }
         return metadata;
     }
 
     private static String tag(MediaMetadataRetriever retriever, int key) {
         final String value = retriever.extractMetadata(key);
         return value != null ? value.trim() : "";
-    }
-
-    /** The date tag starts with the year (e.g. "20080101T000000.000Z"); anything else gives "". */
-    private static String yearOf(String date) {
-        if (date.length() < 4) {
-            return "";
-        }
-        for (int i = 0; i < 4; i++) {
-            if (!Character.isDigit(date.charAt(i))) {
-                return "";
-            }
-        }
-        return date.substring(0, 4);
     }
 }

@@ -13,12 +13,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Locale;
-import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Downloads FROM_URI to TO_PATH over HTTP, one request at a time, and reports through local
@@ -36,18 +34,13 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA_TIMESTAMP = "com.daltalix.bestcoverjfla.extra.TIMESTAMP";
     private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.daltalix.bestcoverjfla.extra.UNACCEPTABLE_MIME_TYPES";
     private static final String EXTRA_TOTAL_BYTES = "com.daltalix.bestcoverjfla.extra.TOTAL_BYTES";
-    private static final String EXTRA_ARRIVAL = "com.daltalix.bestcoverjfla.FileDownloader.extra.ARRIVAL";
     private static final String TAG = "FileDownloader";
-    private static final long PROGRESS_INTERVAL_NS = 500_000_000L;
 
     /**
-     * Every intent is numbered on arrival (main thread, in order). A cancel stops the requests
-     * for its uri that arrived before it, and not a later request for the same uri.
+     * Uris cancelled and not yet seen by the worker. The cancel's own turn in the queue clears its
+     * uri, so it stops only the requests that arrived before it.
      */
-    private final AtomicLong arrivals = new AtomicLong();
-    private final Map<String, Long> cancels = new ConcurrentHashMap<>();
-    /** Requests not yet started, by arrival; whoever removes one (worker or cancel) owns it. */
-    private final Map<Long, Intent> waiting = new ConcurrentHashMap<>();
+    private final Set<String> cancels = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -62,70 +55,34 @@ public class FileDownloader extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
-            // A cancel is recorded here, on arrival: through the queue it would only be seen
-            // after the download it should stop.
-            long arrival = arrivals.incrementAndGet();
-            if (ACTION_CANCEL.equals(intent.getAction())) {
-                String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (uri != null) {
-                    cancels.put(uri, arrival);
-                    // A waiting request is reported now rather than when the ones before it are done.
-                    for (Map.Entry<Long, Intent> entry : waiting.entrySet()) {
-                        if (uri.equals(entry.getValue().getStringExtra(AudioCacheService.EXTRA_FROM_URI))
-                                && waiting.remove(entry.getKey()) != null) {
-                            broadcastManager.sendBroadcast(result("CANCELLED", entry.getValue()));
-                        }
-                    }
-                }
-            } else {
-                intent.putExtra(EXTRA_ARRIVAL, arrival);
-                waiting.put(arrival, intent);
-            }
+        // A cancel is recorded here, on arrival: through the queue it would only be seen after
+        // the download it should stop.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            cancels.add(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
         }
-        // The cancel still goes through the queue, so the service stops when the queue is empty.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent request) {
-        if (request == null || ACTION_CANCEL.equals(request.getAction())) {
-            return;
-        }
-        long arrival = request.getLongExtra(EXTRA_ARRIVAL, 0);
-        if (waiting.remove(arrival) == null) {
-            // Cancelled while waiting, and already reported.
-            return;
-        }
         String uri = request.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-        String path = request.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-        if (uri == null || uri.length() <= 0 || path == null || path.length() <= 0) {
-            sendError(request, getString(R.string.download_error, String.valueOf(uri)));
+        if (ACTION_CANCEL.equals(request.getAction())) {
+            cancels.remove(uri);
             return;
         }
-        File target = new File(path);
-        if (target.exists() && !request.getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, false)) {
-            // Without OVERWRITE a file already at TO_PATH is the download.
-            broadcastManager.sendBroadcast(result("DOWNLOADED", request));
+        if (cancels.remove(uri)) {
+            broadcastManager.sendBroadcast(result("CANCELLED", request));
             return;
         }
         broadcastManager.sendBroadcast(result("DOWNLOADING", request));
-        // Written beside the target and renamed at the end, so TO_PATH only ever holds a whole file.
-        File partial = new File(path + ".part");
+        File target = new File(request.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         HttpURLConnection connection = null;
         try {
-            URLConnection opened = new URL(uri).openConnection();
-            if (!(opened instanceof HttpURLConnection)) {
-                sendError(request, getString(R.string.download_error, uri));
-                return;
-            }
-            connection = (HttpURLConnection) opened;
+            connection = (HttpURLConnection) new URL(uri).openConnection();
+            // Without timeouts a silent server would hold up every later download.
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
-            String accept = request.getStringExtra(EXTRA_ACCEPT_HEADER);
-            if (accept != null && accept.length() > 0) {
-                connection.setRequestProperty("Accept", accept);
-            }
+            connection.setRequestProperty("Accept", request.getStringExtra(EXTRA_ACCEPT_HEADER));
             int code = connection.getResponseCode();
             if (code < 200 || code >= 300) {
                 sendError(request, getString(R.string.download_error_http, code, uri));
@@ -133,11 +90,9 @@ public class FileDownloader extends IntentService {
             }
             // An error page served as text/html must not be stored as audio.
             String type = connection.getContentType();
-            ArrayList<String> refused = request.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
-            if (type != null && refused != null) {
-                String lowerType = type.toLowerCase(Locale.US);
-                for (String mime : refused) {
-                    if (mime != null && mime.length() > 0 && lowerType.startsWith(mime.toLowerCase(Locale.US))) {
+            if (type != null) {
+                for (String mime : request.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES)) {
+                    if (type.toLowerCase(Locale.US).startsWith(mime)) {
                         sendError(request, getString(R.string.download_error_content_type, uri, type));
                         return;
                     }
@@ -145,58 +100,33 @@ public class FileDownloader extends IntentService {
             }
             // 0 when the server gives no length: the notification then shows no bar.
             long total = Math.max(connection.getContentLength(), 0);
-            File folder = partial.getParentFile();
-            if (folder != null) {
-                folder.mkdirs();
-            }
             long done = 0;
-            boolean cancelled = false;
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partial)) {
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
                 byte[] buffer = new byte[16384];
-                // The first chunk is reported at once, so the total shows early.
-                long lastReport = System.nanoTime() - PROGRESS_INTERVAL_NS;
                 int n;
                 while ((n = in.read(buffer)) != -1) {
-                    if (isCancelled(uri, arrival)) {
-                        cancelled = true;
-                        break;
+                    if (cancels.remove(uri)) {
+                        out.close();
+                        target.delete();
+                        broadcastManager.sendBroadcast(result("CANCELLED", request));
+                        return;
                     }
                     out.write(buffer, 0, n);
                     done += n;
-                    long now = System.nanoTime();
-                    if (now - lastReport >= PROGRESS_INTERVAL_NS) {
-                        lastReport = now;
-                        sendProgress(request, done, total);
-                    }
+                    sendProgress(request, done, total);
                 }
             }
-            if (cancelled) {
-                partial.delete();
-                broadcastManager.sendBroadcast(result("CANCELLED", request));
-                return;
-            }
-            sendProgress(request, done, total);
-            if ((target.exists() && !target.delete()) || !partial.renameTo(target)) {
-                partial.delete();
-                sendError(request, getString(R.string.download_error, uri));
-                return;
-            }
             broadcastManager.sendBroadcast(result("DOWNLOADED", request));
-        } catch (IOException | IllegalArgumentException e) {
-            // IllegalArgumentException: a malformed address, which URL does not always catch.
+        } catch (IOException | ClassCastException | IllegalArgumentException e) {
+            // A non-HTTP address (no HttpURLConnection), or a malformed one URL does not catch.
             Log.w(TAG, "Download of " + uri + " failed", e);
-            partial.delete();
+            target.delete();
             sendError(request, getString(R.string.download_error, uri));
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
         }
-    }
-
-    private boolean isCancelled(String uri, long arrival) {
-        Long cancelledAt = cancels.get(uri);
-        return cancelledAt != null && cancelledAt > arrival;
     }
 
     private void sendProgress(Intent request, long done, long total) {

@@ -8,7 +8,6 @@ import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
@@ -30,9 +29,6 @@ final class HtmlFetchTask extends MetadataTask<String> {
 
     private static final String TAG = "HtmlFetchTask";
     private static final int TIMEOUT_MILLIS = 10000;
-    // The status page is a few hundred bytes; a server that answers with its audio stream instead
-    // would otherwise be read for ever.
-    private static final int MAX_PAGE_CHARS = 16 * 1024;
     // SHOUTcast v1 serves 7.html only to browsers; other agents get the stream itself.
     private static final String USER_AGENT = "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 "
             + "(KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36";
@@ -72,12 +68,11 @@ final class HtmlFetchTask extends MetadataTask<String> {
             }
             final StringBuilder page = new StringBuilder();
             final Reader reader = new InputStreamReader(connection.getInputStream(),
-                    charsetOf(connection.getContentType()));
+                    StandardCharsets.UTF_8);
             try {
                 final char[] buffer = new char[1024];
                 int count;
-                while (page.length() < MAX_PAGE_CHARS && !this.isCancelled()
-                        && (count = reader.read(buffer)) != -1) {
+                while (!this.isCancelled() && (count = reader.read(buffer)) != -1) {
                     page.append(buffer, 0, count);
                 }
             } finally {
@@ -93,23 +88,6 @@ final class HtmlFetchTask extends MetadataTask<String> {
                 connection.disconnect();
             }
         }
-    }
-
-    /** The charset the server names, else UTF-8 (which plain ASCII titles also are). */
-    private static Charset charsetOf(String contentType) {
-        if (contentType != null) {
-            for (String parameter : contentType.split(";")) {
-                final String[] pair = parameter.trim().split("=", 2);
-                if (pair.length == 2 && "charset".equalsIgnoreCase(pair[0].trim())) {
-                    try {
-                        return Charset.forName(pair[1].trim().replace("\"", ""));
-                    } catch (IllegalArgumentException e) {
-                        break;
-                    }
-                }
-            }
-        }
-        return StandardCharsets.UTF_8;
     }
 
     /**

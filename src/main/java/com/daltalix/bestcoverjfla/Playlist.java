@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
@@ -63,8 +64,8 @@ public class Playlist {
         Resources resources = context.getResources();
         String[] types = resources.getStringArray(typesRes);
         String[] files = resources.getStringArray(filesRes);
-        for (int i = 0; i < Math.max(types.length, files.length); i++) {
-            if (isPlaylistEntry(typeOf(at(types, i), at(files, i)), at(files, i))) {
+        for (int i = 0; i < files.length; i++) {
+            if (isPlaylistEntry(typeOf(at(types, i)), files[i])) {
                 return true;
             }
         }
@@ -253,16 +254,13 @@ public class Playlist {
         return matches(playlist) && hasSameItems(playlist);
     }
 
-    // Reads and closes the stream; the limit stops a stream that never ends from filling memory.
-    private static String readText(InputStream in, int limit) throws IOException {
+    // Reads and closes the stream.
+    private static String readText(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) != -1) {
-                if (out.size() > limit - n) {
-                    throw new IOException("More than " + limit + " bytes");
-                }
                 out.write(buffer, 0, n);
             }
             return out.toString("UTF-8");
@@ -275,19 +273,9 @@ public class Playlist {
         return (values != null && index < values.length) ? values[index] : null;
     }
 
-    // An unknown or missing type name is taken from the address, so a short types array still works.
-    private static AudioItem.SourceType typeOf(String typeName, String file) {
-        if (typeName != null) {
-            try {
-                return AudioItem.SourceType.valueOf(typeName.trim());
-            } catch (IllegalArgumentException e) {
-                // falls through to the address
-            }
-        }
-        if (!AudioItem.isRemote(file)) {
-            return AudioItem.SourceType.ASSET;
-        }
-        return hasPlaylistExtension(file) ? AudioItem.SourceType.FILE_PLAYLIST : AudioItem.SourceType.REMOTE_FILE;
+    // The types array holds SourceType names, index by index with the files.
+    private static AudioItem.SourceType typeOf(String typeName) {
+        return AudioItem.SourceType.valueOf(typeName.trim());
     }
 
     private static boolean hasPlaylistExtension(String file) {
@@ -306,8 +294,6 @@ public class Playlist {
      */
     static class Builder {
         private static final int TIMEOUT_MILLIS = 10000;
-        // A playlist file is small; a bigger answer is a stream taken for a playlist.
-        private static final int MAX_PLAYLIST_BYTES = 512 * 1024;
 
         public String path;
         public LoadMode loadMode = LoadMode.AUTOMATIC;
@@ -343,36 +329,24 @@ public class Playlist {
         }
 
         /**
-         * Appends entries to the ones the builder already holds. An entry already held (same file
-         * and type, as when a loaded playlist is expanded from the same arrays again) is not added
-         * twice.
+         * Appends entries to the ones the builder already holds (the manager sets the original
+         * playlist's source arrays first).
          */
         Builder addTracks(String[] newFiles, String[] newTitles, String[] newDescriptions, String[] newTypes) {
-            int held = (files != null) ? files.length : 0;
-            List<String[]> entries = new ArrayList<>();
-            for (int i = 0; i < held; i++) {
-                entries.add(new String[]{files[i], at(titles, i), at(descriptions, i), at(trackTypes, i)});
-            }
-            for (int i = 0; newFiles != null && i < newFiles.length; i++) {
-                boolean known = newFiles[i] == null;
-                for (int j = 0; j < held && !known; j++) {
-                    known = newFiles[i].equals(files[j]) && TextUtils.equals(at(newTypes, i), at(trackTypes, j));
-                }
-                if (!known) {
-                    entries.add(new String[]{newFiles[i], at(newTitles, i), at(newDescriptions, i), at(newTypes, i)});
-                }
-            }
-            files = new String[entries.size()];
-            titles = new String[entries.size()];
-            descriptions = new String[entries.size()];
-            trackTypes = new String[entries.size()];
-            for (int i = 0; i < entries.size(); i++) {
-                files[i] = entries.get(i)[0];
-                titles[i] = entries.get(i)[1];
-                descriptions[i] = entries.get(i)[2];
-                trackTypes[i] = entries.get(i)[3];
-            }
+            files = append(files, newFiles);
+            titles = append(titles, newTitles);
+            descriptions = append(descriptions, newDescriptions);
+            trackTypes = append(trackTypes, newTypes);
             return this;
+        }
+
+        private static String[] append(String[] held, String[] added) {
+            if (held == null || added == null) {
+                return (held == null) ? added : held;
+            }
+            String[] all = Arrays.copyOf(held, held.length + added.length);
+            System.arraycopy(added, 0, all, held.length, added.length);
+            return all;
         }
 
         /**
@@ -391,7 +365,7 @@ public class Playlist {
                 String file = files[i];
                 String title = (at(titles, i) != null) ? at(titles, i) : "";
                 String description = (at(descriptions, i) != null) ? at(descriptions, i) : "";
-                AudioItem.SourceType type = typeOf(at(trackTypes, i), file);
+                AudioItem.SourceType type = typeOf(at(trackTypes, i));
                 List<AudioItem> listed = null;
                 if (expanding && AudioItem.isRemote(file) && isPlaylistEntry(type, file)) {
                     try {
@@ -462,17 +436,17 @@ public class Playlist {
                 if (code < 200 || code >= 300) {
                     throw new IOException("HTTP " + code + " for " + address);
                 }
-                text = readText(connection.getInputStream(), MAX_PLAYLIST_BYTES);
+                text = readText(connection.getInputStream());
                 // Relative entries are resolved against where the playlist really came from.
                 base = connection.getURL();
             } finally {
                 connection.disconnect();
             }
             String[] lines = text.replace("\uFEFF", "").split("\r\n|\r|\n");
-            boolean pls = address.toLowerCase(Locale.US).endsWith(".pls");
+            boolean pls = false;
             for (String line : lines) {
                 if (line.trim().length() > 0) {
-                    pls |= line.trim().equalsIgnoreCase("[playlist]");
+                    pls = line.trim().equalsIgnoreCase("[playlist]");
                     break;
                 }
             }
@@ -522,10 +496,7 @@ public class Playlist {
             try {
                 uri = new URL(base, entry).toString();
             } catch (MalformedURLException e) {
-                // A scheme java.net does not know (rtsp, mms) is kept as written; anything else is no track.
-                if (!entry.contains("://")) {
-                    return;
-                }
+                // A scheme java.net does not know (rtsp, mms) is kept as written.
                 uri = entry;
             }
             tracks.add(new AudioItem(uri, TextUtils.isEmpty(entryTitle) ? title : entryTitle, description, source));
@@ -561,7 +532,7 @@ public class Playlist {
             }
             state = LoadState.RUNNING;
             try {
-                String content = readText(context.openFileInput(fileName), Integer.MAX_VALUE);
+                String content = readText(context.openFileInput(fileName));
                 if (state == LoadState.CANCELLED) {
                     return;
                 }
@@ -572,7 +543,7 @@ public class Playlist {
                     JSONObject o = jsonItems.getJSONObject(i);
                     String uri = o.getString("uri");
                     AudioItem item = new AudioItem(uri, text(o, "title"), text(o, "description"),
-                            typeOf(text(o, "source"), uri));
+                            typeOf(o.getString("source")));
                     item.artist = text(o, "artist");
                     item.album = text(o, "album");
                     item.year = text(o, "year");

@@ -51,19 +51,12 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String directory;
         int label;
         switch (type) {
-            case RingtoneManager.TYPE_RINGTONE:
-                directory = Environment.DIRECTORY_RINGTONES;
-                label = R.string.ringtone;
-                break;
             case RingtoneManager.TYPE_NOTIFICATION:
                 directory = Environment.DIRECTORY_NOTIFICATIONS;
                 label = R.string.notification_sound;
@@ -73,13 +66,9 @@ public class SetRingtoneService extends IntentService {
                 label = R.string.alarm_sound;
                 break;
             default:
-                directory = null;
-                label = 0;
+                directory = Environment.DIRECTORY_RINGTONES;
+                label = R.string.ringtone;
                 break;
-        }
-        if (item == null || TextUtils.isEmpty(item.uri) || directory == null) {
-            report(false, getString(R.string.error_could_not_get_selected_item));
-            return;
         }
         // A live stream has no end, so there is no file to copy.
         if (item.source != null && item.source.isLive()) {
@@ -88,14 +77,12 @@ public class SetRingtoneService extends IntentService {
         }
         try {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
-            if (dir == null || !(dir.isDirectory() || dir.mkdirs())) {
+            if (!(dir.isDirectory() || dir.mkdirs())) {
                 throw new IOException("No folder for " + directory);
             }
             File file = new File(dir, fileNameOf(item));
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            if (table == null) {
-                table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            }
+            // The copy is always on the primary external storage, so its entry is in the external table.
+            Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             // Deleting a MediaStore entry can delete its file too, so the old entry goes before the copy.
             getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
                     new String[] {file.getAbsolutePath()});

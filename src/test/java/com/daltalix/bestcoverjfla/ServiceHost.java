@@ -50,6 +50,11 @@ public final class ServiceHost {
      * application (a new test) starts it afresh by itself as well.
      */
     public static synchronized void install(Application application) {
+        // The last test's services end as with their process: their receivers leave the shared
+        // broadcast manager.
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
         app = application;
         services.clear();
         binders.clear();
