@@ -18,9 +18,6 @@ public final class AdLoader {
 
     /** With no ad to show, the ad layout takes no room on the screen. */
     public static void load(Activity activity, LinearLayout adLayout) {
-        if (activity == null || adLayout == null) {
-            return;
-        }
         lastLayout = new WeakReference<>(adLayout);
         adLayout.removeAllViews();
         adLayout.setVisibility(View.GONE);

@@ -57,13 +57,8 @@ public abstract class AndromoActivity extends Activity {
         }
         if (isToolbarEnabled()) {
             toolbar = (Toolbar) findViewById(R.id.toolbar);
-            if (toolbar != null) {
-                setActionBar(toolbar);
-                final ActionBar actionBar = getActionBar();
-                if (actionBar != null) {
-                    actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-                }
-            }
+            setActionBar(toolbar);
+            getActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
         }
     }
 

@@ -1,7 +1,6 @@
 package com.daltalix.bestcoverjfla;
 
 import android.content.Context;
-import android.content.res.Resources;
 
 /**
  * The application's own name, used where a shared text has nothing better to say.
@@ -20,13 +19,8 @@ final class AppNames {
     }
 
     static String getLabel(Context context, int resId) {
-        if (resId != 0 && resId != -1) {
-            try {
-                return context.getString(resId);
-            } catch (Resources.NotFoundException e) {
-                // Falls through to the label the package manager knows.
-            }
-        }
-        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        // 0 when the manifest gives the label as plain text, which the package manager knows.
+        return resId != 0 ? context.getString(resId)
+                : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 }

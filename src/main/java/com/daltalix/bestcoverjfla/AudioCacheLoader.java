@@ -26,24 +26,17 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         String name = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         String result;
-        if (name == null || name.length() <= 0) {
+        try {
+            // Registered before the broadcast: the service's receiver looks the map up by name.
+            AudioCacheService.registerCache(name, AudioCacheMap.read(this, name));
+            result = "LOADED";
+        } catch (FileNotFoundException e) {
+            result = "FILE_NOT_FOUND";
+        } catch (IOException e) {
+            Log.w(TAG, "Unable to read " + name, e);
             result = "ERROR";
-        } else {
-            try {
-                // Registered before the broadcast: the service's receiver looks the map up by name.
-                AudioCacheService.registerCache(name, AudioCacheMap.read(this, name));
-                result = "LOADED";
-            } catch (FileNotFoundException e) {
-                result = "FILE_NOT_FOUND";
-            } catch (IOException e) {
-                Log.w(TAG, "Unable to read " + name, e);
-                result = "ERROR";
-            }
         }
         Intent broadcast = new Intent(BROADCAST + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -204,13 +204,11 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the map to the named private file. It goes to a temporary file first and is renamed
-     * over the old one, so a reader never sees half a file. The saver and the updater may write
-     * the same file at once, so the whole write, from taking the items on, is serialised: else an
-     * older copy of the items could be written last.
+     * Writes the map to the named private file. The saver and the updater may write the same file
+     * at once, so the whole write, from taking the items on, is serialised: else an older copy of
+     * the items could be written last.
      */
     void write(Context context, String name) throws IOException {
-        String temporary = name + ".tmp";
         synchronized (AudioCacheMap.class) {
             JSONObject json = new JSONObject();
             try {
@@ -227,12 +225,8 @@ public class AudioCacheMap {
             } catch (JSONException e) {
                 throw new IOException("Unable to write cache file " + name, e);
             }
-            try (OutputStream out = context.openFileOutput(temporary, Context.MODE_PRIVATE)) {
+            try (OutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE)) {
                 out.write(json.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            if (!context.getFileStreamPath(temporary).renameTo(context.getFileStreamPath(name))) {
-                context.deleteFile(temporary);
-                throw new IOException("Unable to replace cache file " + name);
             }
         }
     }

@@ -42,9 +42,6 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         String name = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         AudioCacheMap cache = AudioCacheService.getCache(name);
         String result = "ERROR";
@@ -62,21 +59,11 @@ public class AudioCacheSaver extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
-    @Override
-    public void onDestroy() {
-        // The queue is empty once the service is destroyed: the work is done.
-        stopForeground(true);
-        super.onDestroy();
-    }
-
     /** The foreground notification of the saver and the updater, on AudioCacheService's channel. */
     static Notification buildNotification(Context context) {
         return new NotificationCompat.Builder(context, "audio_cache")
                 .setContentTitle(context.getString(R.string.saving_audio_cache))
-                .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setOnlyAlertOnce(true)
-                .setShowWhen(false)
                 .build();
     }
 }

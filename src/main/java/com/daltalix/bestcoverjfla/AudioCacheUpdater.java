@@ -2,7 +2,6 @@ package com.daltalix.bestcoverjfla;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -10,16 +9,16 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * Records a finished download in a cache file other than the active one. ACTION_SET_DOWNLOADED
- * with AUDIO_CACHE_FILENAME, KEY and PATH marks KEY downloaded at PATH in that file's registered
- * map, else in the map read from the file (a new one when there is none), saves the file and
- * sends "com.daltalix.bestcoverjfla.AudioCacheUpdater.broadcast." SAVED or ERROR with the
- * request's extras handed back (the service needs KEY, PATH and the autoplay extras). Started as
- * a foreground service like AudioCacheSaver. Nothing cancels an update, so no CANCELLED is sent.
+ * Records a finished download in a cache file other than the active one. Its one action,
+ * "com.daltalix.bestcoverjfla.AudioCacheUpdater.action.SET_DOWNLOADED", with
+ * AUDIO_CACHE_FILENAME, KEY and PATH, marks KEY downloaded at PATH in that file's registered map,
+ * else in the map read from the file (a new one when there is none), saves the file and sends
+ * "com.daltalix.bestcoverjfla.AudioCacheUpdater.broadcast." SAVED or ERROR with the request's
+ * extras handed back (the service needs KEY, PATH and the autoplay extras). Started as a
+ * foreground service like AudioCacheSaver. Nothing cancels an update, so no CANCELLED is sent.
  */
 public class AudioCacheUpdater extends IntentService {
 
-    static final String ACTION_SET_DOWNLOADED = "com.daltalix.bestcoverjfla.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String BROADCAST = "com.daltalix.bestcoverjfla.AudioCacheUpdater.broadcast.";
     private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.daltalix.bestcoverjfla.extra.AUDIO_CACHE_FILENAME";
     private static final String EXTRA_KEY = "com.daltalix.bestcoverjfla.extra.KEY";
@@ -46,41 +45,27 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || !ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
-            return;
-        }
         String name = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
         boolean saved = false;
-        if (name != null && name.length() > 0 && key != null && key.length() > 0 && path != null && path.length() > 0) {
-            try {
-                AudioCacheMap cache = AudioCacheService.getCache(name);
-                if (cache == null) {
-                    cache = readOrCreate(name);
-                }
-                cache.setPath(key, path);
-                cache.setCompleted(key, true);
-                cache.setState(key, CacheItem.CacheState.DOWNLOADED);
-                cache.write(this, name);
-                saved = true;
-            } catch (IOException e) {
-                Log.w(TAG, "Unable to record " + key + " in " + name, e);
+        try {
+            AudioCacheMap cache = AudioCacheService.getCache(name);
+            if (cache == null) {
+                cache = readOrCreate(name);
             }
+            cache.setPath(key, path);
+            cache.setCompleted(key, true);
+            cache.setState(key, CacheItem.CacheState.DOWNLOADED);
+            cache.write(this, name);
+            saved = true;
+        } catch (IOException e) {
+            Log.w(TAG, "Unable to record " + key + " in " + name, e);
         }
         Intent broadcast = new Intent(BROADCAST + (saved ? "SAVED" : "ERROR"));
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        Bundle extras = intent.getExtras();
-        if (extras != null) {
-            broadcast.putExtras(extras);
-        }
+        broadcast.putExtras(intent.getExtras());
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopForeground(true);
-        super.onDestroy();
     }
 
     /** A missing file is a cache with nothing in it yet; an unreadable one is an error, not overwritten. */

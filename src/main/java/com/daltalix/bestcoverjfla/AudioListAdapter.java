@@ -2,6 +2,7 @@ package com.daltalix.bestcoverjfla;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,13 +86,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         final AudioItem item = getItem(position);
-        if (holder.title != null) {
-            holder.title.setText(item != null ? item.title : null);
-        }
-        setDescription(holder.description, item != null ? item.description : null);
-        if (holder.state == null) {
-            return;
-        }
+        holder.title.setText(item.title);
+        holder.description.setText(item.description);
+        // An empty description line would only make the row taller.
+        holder.description.setVisibility(TextUtils.isEmpty(item.description) ? View.GONE : View.VISIBLE);
         int mark = 0;
         if (playlist.isCurrentTrack(position)) {
             switch (playlist.playbackState) {
@@ -112,15 +110,6 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         } else {
             holder.state.setVisibility(View.GONE);
         }
-    }
-
-    private static void setDescription(TextView view, String text) {
-        if (view == null) {
-            return;
-        }
-        view.setText(text);
-        // An empty description line would only make the row taller.
-        view.setVisibility(text != null && text.length() > 0 ? View.VISIBLE : View.GONE);
     }
 
     static final class ViewHolder extends RecyclerView.ViewHolder {

@@ -82,9 +82,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Keeps it by id, and lets the live service carry out a PLAY that was waiting for it.
      */
     static void onPlaylistLoaded(final Playlist loaded) {
-        if (loaded == null || loaded.id == null) {
-            return;
-        }
         loadedPlaylists.put(loaded.id, loaded);
         // The service's state belongs to the main thread.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -102,9 +99,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * is kept under that id is out of date.
      */
     static void onPlaylistExpanded(Playlist original) {
-        if (original != null && original.id != null) {
-            loadedPlaylists.remove(original.id);
-        }
+        loadedPlaylists.remove(original.id);
     }
 
     @Override
@@ -121,12 +116,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = (intent != null) ? intent.getAction() : null;
-        if (action == null) {
-            return START_NOT_STICKY;
-        }
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-        switch (action) {
+        switch (intent.getAction()) {
             case ACTION_PLAY:
                 handlePlay(intent);
                 break;

@@ -21,18 +21,16 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        boolean result = paths.length > 0;
+        boolean result = true;
         for (String path : paths) {
             // Not short-circuited: one failure must not keep the other files.
-            result &= path != null && new File(path).delete();
+            result &= new File(path).delete();
         }
         return result;
     }
 
     @Override
     protected void onPostExecute(Boolean result) {
-        if (callback != null) {
-            callback.onDeleted(result);
-        }
+        callback.onDeleted(result);
     }
 }

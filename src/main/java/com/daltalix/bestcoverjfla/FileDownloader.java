@@ -79,9 +79,6 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(uri).openConnection();
-            // Without timeouts a silent server would hold up every later download.
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
             connection.setRequestProperty("Accept", request.getStringExtra(EXTRA_ACCEPT_HEADER));
             int code = connection.getResponseCode();
             if (code < 200 || code >= 300) {
@@ -117,8 +114,7 @@ public class FileDownloader extends IntentService {
                 }
             }
             broadcastManager.sendBroadcast(result("DOWNLOADED", request));
-        } catch (IOException | ClassCastException | IllegalArgumentException e) {
-            // A non-HTTP address (no HttpURLConnection), or a malformed one URL does not catch.
+        } catch (IOException e) {
             Log.w(TAG, "Download of " + uri + " failed", e);
             target.delete();
             sendError(request, getString(R.string.download_error, uri));

@@ -7,7 +7,6 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
@@ -28,7 +27,6 @@ final class HtmlFetchTask extends MetadataTask<String> {
     }
 
     private static final String TAG = "HtmlFetchTask";
-    private static final int TIMEOUT_MILLIS = 10000;
     // SHOUTcast v1 serves 7.html only to browsers; other agents get the stream itself.
     private static final String USER_AGENT = "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 "
             + "(KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36";
@@ -40,13 +38,8 @@ final class HtmlFetchTask extends MetadataTask<String> {
 
     @Override
     Metadata read(String streamUri) {
-        if (streamUri == null) {
-            return ShoutcastInfo.empty();
-        }
-        String address = streamUri.trim();
-        while (address.endsWith("/")) {
-            address = address.substring(0, address.length() - 1);
-        }
+        final String address = streamUri.endsWith("/")
+                ? streamUri.substring(0, streamUri.length() - 1) : streamUri;
         final String page = this.fetch(address + "/7.html");
         return page != null ? parse(page) : ShoutcastInfo.empty();
     }
@@ -55,32 +48,22 @@ final class HtmlFetchTask extends MetadataTask<String> {
     private String fetch(String address) {
         HttpURLConnection connection = null;
         try {
-            final URLConnection urlConnection = new URL(address).openConnection();
-            if (!(urlConnection instanceof HttpURLConnection)) {
-                return null;
-            }
-            connection = (HttpURLConnection) urlConnection;
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
+            connection = (HttpURLConnection) new URL(address).openConnection();
             connection.setRequestProperty("User-Agent", USER_AGENT);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             final StringBuilder page = new StringBuilder();
-            final Reader reader = new InputStreamReader(connection.getInputStream(),
-                    StandardCharsets.UTF_8);
-            try {
+            try (Reader reader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
                 final char[] buffer = new char[1024];
                 int count;
-                while (!this.isCancelled() && (count = reader.read(buffer)) != -1) {
+                while ((count = reader.read(buffer)) != -1) {
                     page.append(buffer, 0, count);
                 }
-            } finally {
-                reader.close();
             }
             return page.toString();
-        } catch (IOException | RuntimeException e) {
-            // An unreachable server or a bad address: the stream simply has no info to show.
+        } catch (IOException e) {
+            // An unreachable server: the stream simply has no info to show.
             Log.w(TAG, "No status page at " + address, e);
             return null;
         } finally {

@@ -20,30 +20,15 @@ final class LocalMetadataTask extends MetadataTask<AssetFileDescriptor> {
     }
 
     @Override
-    Metadata read(AssetFileDescriptor fd) {
-        if (fd == null) {
-            return null;
-        }
-        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
+    Metadata read(AssetFileDescriptor source) {
+        try (AssetFileDescriptor fd = source; MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
             // The asset lies inside the APK: only its own stretch of the file is the track.
             retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             return ExtAudioMetadata.from(retriever);
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             // Not a file the retriever knows: the dialog then shows the item's own text alone.
-            Log.w(TAG, "Unreadable tags in " + fd, e);
+            Log.w(TAG, "Unreadable tags in " + source, e);
             return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException | RuntimeException e) {
-                Log.w(TAG, "Retriever not released", e);
-            }
-            try {
-                fd.close();
-            } catch (IOException e) {
-                Log.w(TAG, "Descriptor not closed", e);
-            }
         }
     }
 }

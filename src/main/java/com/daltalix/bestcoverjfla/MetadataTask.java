@@ -31,16 +31,15 @@ abstract class MetadataTask<P> extends AsyncTask<P, Void, Metadata> {
         this.handler = handler;
     }
 
-    /** Reads the info of {@code source} (null when the task was executed without one). */
+    /** Reads the info of {@code source}. */
     abstract Metadata read(P source);
 
     @SafeVarargs
     @Override
     protected final Metadata doInBackground(P... sources) {
-        final P source = sources != null && sources.length > 0 ? sources[0] : null;
         // A descriptor has no uri; its string only names it for the handler.
-        this.uri = source != null ? source.toString() : null;
-        return this.read(source);
+        this.uri = sources[0].toString();
+        return this.read(sources[0]);
     }
 
     @Override

@@ -12,23 +12,16 @@ final class ParentChecker {
      * no parent besides itself (a launcher screen) shows no Up arrow.
      */
     boolean check(Activity activity, String navigationStyle) {
-        return "material".equals(navigationStyle) && findParentClassName(activity) != null;
+        return "material".equals(navigationStyle) && findParentClassName((AndromoActivity) activity) != null;
     }
 
     /**
      * The first parent screen the activity names that is not the activity itself, or null.
      */
-    static String findParentClassName(Activity activity) {
-        if (!(activity instanceof AndromoActivity)) {
-            return null;
-        }
-        final String[] parents = ((AndromoActivity) activity).getParentClassNamesArray();
-        if (parents == null) {
-            return null;
-        }
+    static String findParentClassName(AndromoActivity activity) {
         final String self = activity.getClass().getName();
-        for (String parent : parents) {
-            if (parent != null && parent.length() > 0 && !parent.equals(self)) {
+        for (String parent : activity.getParentClassNamesArray()) {
+            if (!parent.equals(self)) {
                 return parent;
             }
         }

@@ -5,7 +5,5 @@ package com.daltalix.bestcoverjfla;
  */
 enum PlayerType {
     /** Plays from the track's own location. */
-    STREAM,
-    /** Plays from the audio cache once the track is downloaded. */
-    DOWNLOAD
+    STREAM
 }

@@ -28,7 +28,7 @@ import java.util.TreeMap;
  */
 public class Playlist {
 
-    public enum LoadMode { AUTOMATIC, MANUAL }
+    public enum LoadMode { AUTOMATIC }
 
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
@@ -293,8 +293,6 @@ public class Playlist {
      * and replaced by the tracks it lists.
      */
     static class Builder {
-        private static final int TIMEOUT_MILLIS = 10000;
-
         public String path;
         public LoadMode loadMode = LoadMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -430,8 +428,6 @@ public class Playlist {
             String text;
             URL base;
             try {
-                connection.setConnectTimeout(TIMEOUT_MILLIS);
-                connection.setReadTimeout(TIMEOUT_MILLIS);
                 int code = connection.getResponseCode();
                 if (code < 200 || code >= 300) {
                     throw new IOException("HTTP " + code + " for " + address);
@@ -488,17 +484,12 @@ public class Playlist {
         }
 
         private static void addTrack(List<AudioItem> tracks, URL base, String entry, String entryTitle,
-                                     String title, String description, AudioItem.SourceType source) {
-            if (entry == null || entry.length() == 0) {
+                                     String title, String description, AudioItem.SourceType source)
+                throws MalformedURLException {
+            if (entry.length() == 0) {
                 return;
             }
-            String uri;
-            try {
-                uri = new URL(base, entry).toString();
-            } catch (MalformedURLException e) {
-                // A scheme java.net does not know (rtsp, mms) is kept as written.
-                uri = entry;
-            }
+            String uri = new URL(base, entry).toString();
             tracks.add(new AudioItem(uri, TextUtils.isEmpty(entryTitle) ? title : entryTitle, description, source));
         }
     }
@@ -553,8 +544,7 @@ public class Playlist {
                 loaded.id = text(json, "id");
                 loaded.name = text(json, "name");
                 loaded.folder = json.optString("folder", "");
-                String mode = text(json, "loadMode");
-                loaded.loadMode = (mode != null) ? LoadMode.valueOf(mode) : null;
+                loaded.loadMode = LoadMode.valueOf(json.getString("loadMode"));
                 loaded.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
                 loaded.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
                 loaded.setCurrentIndex(json.optInt("currentIndex", -1));
@@ -589,7 +579,7 @@ public class Playlist {
                 json.put("id", playlist.id);
                 json.put("name", playlist.name);
                 json.put("folder", playlist.folder);
-                json.put("loadMode", (playlist.loadMode != null) ? playlist.loadMode.name() : null);
+                json.put("loadMode", playlist.loadMode.name());
                 json.put("shuffleMode", playlist.shuffleMode.name());
                 json.put("repeatMode", playlist.repeatMode.name());
                 json.put("currentIndex", playlist.currentIndex);
@@ -606,7 +596,7 @@ public class Playlist {
                     o.put("artist", item.artist);
                     o.put("album", item.album);
                     o.put("year", item.year);
-                    o.put("source", (item.source != null) ? item.source.name() : null);
+                    o.put("source", item.source.name());
                     jsonItems.put(o);
                 }
                 json.put("items", jsonItems);

@@ -19,12 +19,6 @@ final class PodcastPreferences {
      */
     static PlayerType getPlayerType(Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        final String name = prefs.getString(KEY_PLAYER_TYPE, PlayerType.STREAM.name());
-        try {
-            return PlayerType.valueOf(name);
-        } catch (IllegalArgumentException e) {
-            // A value written by another version of the app must not stop the screen from starting.
-            return PlayerType.STREAM;
-        }
+        return PlayerType.valueOf(prefs.getString(KEY_PLAYER_TYPE, PlayerType.STREAM.name()));
     }
 }

@@ -43,8 +43,6 @@ public class SetRingtoneService extends IntentService {
     private static final String BROADCAST_RINGTONE_SET = "com.daltalix.bestcoverjfla.SetRingtoneService.RINGTONE_SET";
     private static final String BROADCAST_ERROR = "com.daltalix.bestcoverjfla.SetRingtoneService.ERROR";
 
-    private static final int TIMEOUT_MILLIS = 15000;
-
     public SetRingtoneService() {
         super("SetRingtoneService");
     }
@@ -71,15 +69,13 @@ public class SetRingtoneService extends IntentService {
                 break;
         }
         // A live stream has no end, so there is no file to copy.
-        if (item.source != null && item.source.isLive()) {
+        if (item.source.isLive()) {
             report(false, getString(R.string.unable_to_set_live_stream, getString(label)));
             return;
         }
         try {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
-            if (!(dir.isDirectory() || dir.mkdirs())) {
-                throw new IOException("No folder for " + directory);
-            }
+            dir.mkdirs();
             File file = new File(dir, fileNameOf(item));
             // The copy is always on the primary external storage, so its entry is in the external table.
             Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -96,22 +92,13 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    // Copies through a ".part" file, so a failed copy never replaces an earlier good one.
     private void copyTrack(AudioItem item, String folder, File file) throws IOException {
-        File part = new File(file.getPath() + ".part");
-        try (InputStream in = openTrack(item, folder); OutputStream out = new FileOutputStream(part)) {
+        try (InputStream in = openTrack(item, folder); OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
-        } catch (IOException e) {
-            part.delete();
-            throw e;
-        }
-        if (!part.renameTo(file)) {
-            part.delete();
-            throw new IOException("Cannot write " + file);
         }
     }
 
@@ -119,12 +106,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
         }
-        if (!item.isDownloadable()) {
-            throw new IOException("Not a file to copy: " + item.uri);
-        }
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
-        connection.setConnectTimeout(TIMEOUT_MILLIS);
-        connection.setReadTimeout(TIMEOUT_MILLIS);
         int code = connection.getResponseCode();
         if (code != HttpURLConnection.HTTP_OK) {
             connection.disconnect();

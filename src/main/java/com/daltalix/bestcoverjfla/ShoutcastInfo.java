@@ -29,7 +29,7 @@ class ShoutcastInfo extends Metadata {
         this.maxListeners = maxListeners;
         this.uniqueListeners = uniqueListeners;
         this.bitrate = bitrate;
-        this.description = description != null ? description : "";
+        this.description = description;
     }
 
     static ShoutcastInfo empty() {

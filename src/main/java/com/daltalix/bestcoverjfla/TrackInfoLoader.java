@@ -20,25 +20,15 @@ final class TrackInfoLoader extends MetadataTask<String> {
 
     @Override
     Metadata read(String uri) {
-        if (uri == null) {
-            return null;
-        }
-        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
+        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
             // The form with headers is the one that opens http(s) addresses; the plain one takes
             // only file paths.
             retriever.setDataSource(uri, new HashMap<String, String>());
             return ExtAudioMetadata.from(retriever);
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             // Unreachable or not audio: the dialog then shows the item's own text alone.
             Log.w(TAG, "Unreadable tags at " + uri, e);
             return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException | RuntimeException e) {
-                Log.w(TAG, "Retriever not released", e);
-            }
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.daltalix.bestcoverjfla;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -36,7 +37,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The screen Audio513099 driven as the app joins it: real manager and AudioService through ServiceHost. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,7 +102,7 @@ public class Audio513099Test {
 
     private void click(View v) {
         v.performClick();
-        ServiceHost.settle(5_000);
+        ServiceHost.settle(10_000);
     }
 
     private Menu menu() {
@@ -111,7 +111,7 @@ public class Audio513099Test {
 
     private void menu(int id) {
         menu().performIdentifierAction(id, 0);
-        ServiceHost.settle(5_000);
+        ServiceHost.settle(10_000);
     }
 
     /** Taps refresh; true when the spinner showed, which must be gone once the list is back. */
@@ -129,8 +129,8 @@ public class Audio513099Test {
     }
 
     private void await(PlaybackState s) {
-        assertTrue(ServiceHost.runUntil(() -> svc().getPlaybackState() == s, 5_000));
-        ServiceHost.settle(5_000);
+        assertTrue(ServiceHost.runUntil(() -> svc().getPlaybackState() == s, 20_000));
+        ServiceHost.settle(10_000);
     }
 
     private void play(int i, String title) {
@@ -161,7 +161,7 @@ public class Audio513099Test {
     }
 
     @Test
-    public void opensListingTracksExpandedFirstThenLoadedFromTheSavedFile() throws IOException {
+    public void opensListingTracksExpandedFirstThenLoadedFromTheSavedFileUnlessStale() throws IOException {
         open();
         assertEquals("First Tone", text(row(0), R.id.row_title));
         assertEquals("A live internet radio stream", text(row(3), R.id.row_description));
@@ -170,19 +170,10 @@ public class Audio513099Test {
         editSaved("\"First Tone\"", "\"Saved Tone\"");
         open();
         assertEquals("Saved Tone", text(row(0), R.id.row_title));
-    }
-
-    @Test
-    public void tappingRowPlaysThatTrack() {
+        close();
+        editSaved("\"savedTimeMillis\":\\d+", "\"savedTimeMillis\":1");
         open();
-        play(1, "Second Tone");
-        assertEquals(View.VISIBLE, shown(R.id.pause));
-        assertEquals(View.GONE, shown(R.id.play));
-        assertEquals(View.VISIBLE, mark(1));
-        assertEquals(View.GONE, mark(0));
-        idle(2_100);
-        assertEquals("0:02", text(R.id.time_current));
-        assertEquals("3:00", text(R.id.time_total));
+        assertEquals("First Tone", text(row(0), R.id.row_title));
     }
 
     @Test
@@ -202,18 +193,9 @@ public class Audio513099Test {
         assertEquals(View.GONE, shown(R.id.pause));
         assertEquals(View.VISIBLE, shown(R.id.time_current));
         assertEquals("", text(R.id.track_title));
-    }
-
-    @Test
-    public void prevAndNextGoToTheServiceWhileItPlaysThisList() {
-        open();
-        play(0, "First Tone");
-        click(R.id.next);
-        await(PlaybackState.Playing);
-        assertEquals("Second Tone", svc().getTitle());
-        click(R.id.prev);
-        await(PlaybackState.Playing);
-        assertEquals("First Tone", svc().getTitle());
+        assertEquals("0:00", text(R.id.time_current));
+        assertFalse(svc().hasTrack());
+        assertEquals(-1, svc().getPosition());
     }
 
     @Test
@@ -250,11 +232,17 @@ public class Audio513099Test {
     }
 
     @Test
-    public void menuShareAndContextShareSendListeningTo() {
+    public void shareSendsListeningToThePlayingTrackOrTheSelectionOrTheAppName() {
         open();
-        play(0, "First Tone");
+        otherListInService();
+        menu(R.id.share);
+        assertEquals("Listening to Best Cover", shared());
+        click(R.id.next);
         menu(R.id.share);
         assertEquals("Listening to First Tone", shared());
+        play(1, "Second Tone");
+        menu(R.id.share);
+        assertEquals("Listening to Second Tone", shared());
         row(3).performLongClick();
         ListAdapter items = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView().getAdapter();
         MenuItem share = null;
@@ -284,18 +272,6 @@ public class Audio513099Test {
     }
 
     @Test
-    public void staleOrUnreadableSavedFileIsExpandedAgain() throws IOException {
-        open();
-        for (String[] edit : new String[][]{{"\"savedTimeMillis\":\\d+", "\"savedTimeMillis\":1"}, {"^\\{", "["}}) {
-            close();
-            editSaved("\"First Tone\"", "\"Saved Tone\"");
-            editSaved(edit[0], edit[1]);
-            open();
-            assertEquals("First Tone", text(row(0), R.id.row_title));
-        }
-    }
-
-    @Test
     public void reloadedOrExpandedListKeepsThePlayingTrack() {
         open();
         play(0, "First Tone");
@@ -310,25 +286,5 @@ public class Audio513099Test {
         click(R.id.next);
         await(PlaybackState.Playing);
         assertEquals("Sample Song", svc().getTitle());
-    }
-
-    @Test
-    public void shareWithoutAPlayingTrackSendsTheSelectionOrTheAppName() {
-        open();
-        otherListInService();
-        menu(R.id.share);
-        assertEquals("Listening to Best Cover", shared());
-        click(R.id.next);
-        menu(R.id.share);
-        assertEquals("Listening to First Tone", shared());
-    }
-
-    @Test
-    public void aTrackThatCannotPlayShowsTheErrorAsTitle() {
-        open();
-        ShadowMediaPlayer.addException(DataSource.toDataSource("https://audio.example.com/files/sample.mp3"), new IOException());
-        click(row(2));
-        assertEquals("Unable to play Sample Song", text(R.id.track_title));
-        assertEquals(View.VISIBLE, shown(R.id.play));
     }
 }

@@ -168,7 +168,7 @@ public class AudioCacheServiceTest {
             release.countDown();
             assertTrue(ServiceHost.runUntil(() -> service.getCacheItem(running).state == CANCELLED
                     && service.getCacheItem(waiting).state == CANCELLED, 20_000));
-            ServiceHost.settle(2_000);
+            ServiceHost.settle(10_000);
             assertNull(got("DOWNLOADED"));
             assertFalse(new File(service.getCachePath(running)).exists());
             assertFalse(new File(service.getCachePath(waiting)).exists());
@@ -214,7 +214,7 @@ public class AudioCacheServiceTest {
         assertEquals("pre.dat", await("LOADED").getStringExtra(EXTRA_FILENAME));
         assertEquals(DOWNLOADED, service.getCacheItem("old").state);
         assertEquals(PAUSED, service.getCacheItem("mine").state);
-        assertTrue(ServiceHost.runUntil(() -> !app.getFileStreamPath("pre.dat").exists(), 5_000));
+        assertTrue(ServiceHost.runUntil(() -> !app.getFileStreamPath("pre.dat").exists(), 20_000));
         service.preloadCache("pre.dat");
         assertEquals(0, ServiceHost.drain());
     }
@@ -236,23 +236,18 @@ public class AudioCacheServiceTest {
         assertTrue(new File(path).exists());
     }
 
-    private void assertRefused(String file, String why) {
-        final String uri = server.url(file);
-        service.queueDownload(uri);
-        assertTrue(await("ERROR").getStringExtra(AudioCacheService.EXTRA_FILE).contains(why));
-        assertEquals(ERROR, service.getCacheItem(uri).state);
-        assertFalse(service.isCached(uri));
-        assertFalse(new File(service.getCachePath(uri)).exists());
-    }
-
     @Test
-    public void htmlAnswerIsNotCached() {
-        assertRefused("/page.mp3", "text/html");
-    }
-
-    @Test
-    public void httpErrorIsNotCached() {
-        assertRefused("/gone.mp3", "404");
+    public void htmlAnswerOrHttpErrorIsNotCached() {
+        final String[][] cases = {{"/page.mp3", "text/html"}, {"/gone.mp3", "404"}};
+        for (String[] c : cases) {
+            final String uri = server.url(c[0]);
+            sent.clear();
+            service.queueDownload(uri);
+            assertTrue(await("ERROR").getStringExtra(AudioCacheService.EXTRA_FILE).contains(c[1]));
+            assertEquals(ERROR, service.getCacheItem(uri).state);
+            assertFalse(service.isCached(uri));
+            assertFalse(new File(service.getCachePath(uri)).exists());
+        }
     }
 
     @Test

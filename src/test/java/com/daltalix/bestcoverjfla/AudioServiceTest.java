@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -82,11 +83,15 @@ public class AudioServiceTest {
         assertTrue(ServiceHost.runUntil(done, 15_000));
     }
 
-    private void tapRow(int index) {
+    private View row(int index) {
         final RecyclerView list = screen.findViewById(R.id.recycler);
         list.scrollToPosition(index);
-        ServiceHost.settle(2_000);
-        list.findViewHolderForAdapterPosition(index).itemView.performClick();
+        ServiceHost.settle(10_000);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private void tapRow(int index) {
+        row(index).performClick();
     }
 
     private void playRow(int index) {
@@ -104,9 +109,13 @@ public class AudioServiceTest {
 
     @Test
     public void tappedRowPlaysAndControlsFollow() {
-        playRow(0);
+        playRow(1);
         assertEquals(Arrays.asList("Preparing", "Playing"), states);
-        assertEquals("First Tone", text(R.id.track_title));
+        assertEquals("Second Tone", text(R.id.track_title));
+        assertTrue(screen.findViewById(R.id.pause).isShown());
+        assertFalse(screen.findViewById(R.id.play).isShown());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.GONE, row(0).findViewById(R.id.row_state).getVisibility());
         assertFalse(service.isStreaming());
         assertEquals(TRACK_MS, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
         run(() -> service.getPosition() >= 1000 && "0:01".equals(text(R.id.time_current)));
@@ -126,17 +135,6 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), states);
         assertTrue(service.getPosition() >= at);
         assertTrue(screen.findViewById(R.id.pause).isShown());
-    }
-
-    @Test
-    public void stopFromMenuReleasesTrack() {
-        playRow(1);
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        run(() -> states.contains("Stopped"));
-        assertFalse(service.hasTrack());
-        assertEquals(-1, service.getPosition());
-        assertEquals("", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
     }
 
     @Test
@@ -194,6 +192,7 @@ public class AudioServiceTest {
         run(() -> message.equals(text(R.id.track_title)));
         assertEquals(PlaybackState.Stopped, service.getPlaybackState());
         assertFalse(service.hasTrack());
+        assertTrue(screen.findViewById(R.id.play).isShown());
     }
 
     private AudioService playOnNewService(PendingIntent play) throws Exception {

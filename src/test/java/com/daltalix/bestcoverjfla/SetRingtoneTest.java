@@ -60,6 +60,12 @@ public class SetRingtoneTest {
     private static final String PREFIX = "com.daltalix.bestcoverjfla.SetRingtoneService.";
 
     private final List<String> sent = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            sent.add(intent.getAction());
+        }
+    };
     private Application app;
     private ActivityController<Audio513099> controller;
     private Audio513099 screen;
@@ -79,22 +85,18 @@ public class SetRingtoneTest {
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                sent.add(intent.getAction());
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         screen = (controller = Robolectric.buildActivity(Audio513099.class).setup()).get();
         list = screen.findViewById(R.id.recycler);
         assertTrue(ServiceHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5
                 && list.findViewHolderForAdapterPosition(4) != null, 30_000));
     }
 
-    // The broadcast manager outlives a test: a screen left open would hear the next test.
+    // The broadcast manager outlives a test: a screen or receiver left there would hear the next test.
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     private void allowWriteSettings(boolean allowed) {

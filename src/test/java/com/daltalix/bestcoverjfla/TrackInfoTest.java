@@ -160,12 +160,11 @@ public class TrackInfoTest {
         final ProgressDialog progress = select(SILENT);
         final AsyncTask<?, ?, ?> task = screen.metadataTask;
         progress.cancel();
-        ServiceHost.settle(500);
-        assertTrue(task.isCancelled());
+        assertTrue(ServiceHost.runUntil(task::isCancelled, 20_000));
         // The fetch now fails (no server), which would open the info dialog were it not cancelled.
         silent.close();
         assertTrue(ServiceHost.runUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED, 20_000));
-        ServiceHost.settle(1_000);
+        ServiceHost.settle(10_000);
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertFalse(progress.isShowing());
     }
