@@ -2292,9 +2292,7 @@ public class Audio513099 extends AndromoActivity
 			final Playlist curList = this.audioService.getPlaylist();
 			if (curList != null) {
 				Playlist.prepare();
-				// Compared with newPlaylist itself: the callers have already made it this.playlist, and a
-				// copy with the same items still carries the index it was saved or built with.
-				if (curList != newPlaylist) {
+				if (!curList.sameAs(this.playlist)) {
 					if (!curList.matches(newPlaylist)) {
 						return;
 					}

@@ -3,7 +3,6 @@ package com.daltalix.bestcoverjfla;
 import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.Log;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,7 +17,6 @@ public class AudioCacheLoader extends IntentService {
 
     private static final String BROADCAST = "com.daltalix.bestcoverjfla.AudioCacheLoader.broadcast.";
     private static final String EXTRA_MERGE_AND_DELETE = "com.daltalix.bestcoverjfla.extra.MERGE_AND_DELETE";
-    private static final String TAG = "AudioCacheLoader";
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -35,7 +33,7 @@ public class AudioCacheLoader extends IntentService {
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
         } catch (IOException e) {
-            Log.w(TAG, "Unable to read " + name, e);
+            e.printStackTrace();
             result = "ERROR";
         }
         Intent broadcast = new Intent(BROADCAST + result);

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.Log;
 
 import java.io.IOException;
 
@@ -19,7 +18,6 @@ import java.io.IOException;
 public class AudioCacheSaver extends IntentService {
 
     private static final String BROADCAST = "com.daltalix.bestcoverjfla.AudioCacheSaver.broadcast.";
-    private static final String TAG = "AudioCacheSaver";
     private int notificationId;
 
     public AudioCacheSaver() {
@@ -50,7 +48,7 @@ public class AudioCacheSaver extends IntentService {
                 cache.write(this, name);
                 result = "SAVED";
             } catch (IOException e) {
-                Log.w(TAG, "Unable to save " + name, e);
+                e.printStackTrace();
             }
         }
         Intent broadcast = new Intent(BROADCAST + result);

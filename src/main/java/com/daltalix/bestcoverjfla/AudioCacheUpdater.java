@@ -3,7 +3,6 @@ package com.daltalix.bestcoverjfla;
 import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.Log;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +22,6 @@ public class AudioCacheUpdater extends IntentService {
     private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.daltalix.bestcoverjfla.extra.AUDIO_CACHE_FILENAME";
     private static final String EXTRA_KEY = "com.daltalix.bestcoverjfla.extra.KEY";
     private static final String EXTRA_PATH = "com.daltalix.bestcoverjfla.extra.PATH";
-    private static final String TAG = "AudioCacheUpdater";
     private int notificationId;
 
     public AudioCacheUpdater() {
@@ -60,7 +58,7 @@ public class AudioCacheUpdater extends IntentService {
             cache.write(this, name);
             saved = true;
         } catch (IOException e) {
-            Log.w(TAG, "Unable to record " + key + " in " + name, e);
+            e.printStackTrace();
         }
         Intent broadcast = new Intent(BROADCAST + (saved ? "SAVED" : "ERROR"));
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +33,6 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA_TIMESTAMP = "com.daltalix.bestcoverjfla.extra.TIMESTAMP";
     private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.daltalix.bestcoverjfla.extra.UNACCEPTABLE_MIME_TYPES";
     private static final String EXTRA_TOTAL_BYTES = "com.daltalix.bestcoverjfla.extra.TOTAL_BYTES";
-    private static final String TAG = "FileDownloader";
 
     /**
      * Uris cancelled and not yet seen by the worker. The cancel's own turn in the queue clears its
@@ -115,7 +113,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastManager.sendBroadcast(result("DOWNLOADED", request));
         } catch (IOException e) {
-            Log.w(TAG, "Download of " + uri + " failed", e);
+            e.printStackTrace();
             target.delete();
             sendError(request, getString(R.string.download_error, uri));
         } finally {

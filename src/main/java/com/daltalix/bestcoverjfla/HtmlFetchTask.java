@@ -1,7 +1,5 @@
 package com.daltalix.bestcoverjfla;
 
-import android.util.Log;
-
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -26,7 +24,6 @@ final class HtmlFetchTask extends MetadataTask<String> {
         void onStatus(String html, int status);
     }
 
-    private static final String TAG = "HtmlFetchTask";
     // SHOUTcast v1 serves 7.html only to browsers; other agents get the stream itself.
     private static final String USER_AGENT = "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 "
             + "(KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36";
@@ -64,7 +61,7 @@ final class HtmlFetchTask extends MetadataTask<String> {
             return page.toString();
         } catch (IOException e) {
             // An unreachable server: the stream simply has no info to show.
-            Log.w(TAG, "No status page at " + address, e);
+            e.printStackTrace();
             return null;
         } finally {
             if (connection != null) {

@@ -2,7 +2,6 @@ package com.daltalix.bestcoverjfla;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.util.Log;
 
 import java.io.IOException;
 
@@ -13,21 +12,25 @@ import java.io.IOException;
  */
 final class LocalMetadataTask extends MetadataTask<AssetFileDescriptor> {
 
-    private static final String TAG = "LocalMetadataTask";
-
     LocalMetadataTask(MetadataHandler handler) {
         super(handler);
     }
 
     @Override
     Metadata read(AssetFileDescriptor source) {
-        try (AssetFileDescriptor fd = source; MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
-            // The asset lies inside the APK: only its own stretch of the file is the track.
-            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return ExtAudioMetadata.from(retriever);
+        try (AssetFileDescriptor fd = source) {
+            // Released by hand: the retriever is AutoCloseable only from API 29.
+            final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                // The asset lies inside the APK: only its own stretch of the file is the track.
+                retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                return ExtAudioMetadata.from(retriever);
+            } finally {
+                retriever.release();
+            }
         } catch (IOException | RuntimeException e) {
             // Not a file the retriever knows: the dialog then shows the item's own text alone.
-            Log.w(TAG, "Unreadable tags in " + source, e);
+            e.printStackTrace();
             return null;
         }
     }

@@ -250,8 +250,9 @@ public class Playlist {
         return true;
     }
 
+    // A copy on another track is not the same list: the screen then hands over the playing index.
     boolean sameAs(Playlist playlist) {
-        return matches(playlist) && hasSameItems(playlist);
+        return matches(playlist) && hasSameItems(playlist) && currentIndex == playlist.currentIndex;
     }
 
     // Reads and closes the stream.

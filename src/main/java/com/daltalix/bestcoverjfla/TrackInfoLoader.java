@@ -1,7 +1,6 @@
 package com.daltalix.bestcoverjfla;
 
 import android.media.MediaMetadataRetriever;
-import android.util.Log;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -12,22 +11,26 @@ import java.util.HashMap;
  */
 final class TrackInfoLoader extends MetadataTask<String> {
 
-    private static final String TAG = "TrackInfoLoader";
-
     TrackInfoLoader(MetadataHandler handler) {
         super(handler);
     }
 
     @Override
     Metadata read(String uri) {
-        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
-            // The form with headers is the one that opens http(s) addresses; the plain one takes
-            // only file paths.
-            retriever.setDataSource(uri, new HashMap<String, String>());
-            return ExtAudioMetadata.from(retriever);
+        try {
+            // Released by hand: the retriever is AutoCloseable only from API 29.
+            final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                // The form with headers is the one that opens http(s) addresses; the plain one takes
+                // only file paths.
+                retriever.setDataSource(uri, new HashMap<String, String>());
+                return ExtAudioMetadata.from(retriever);
+            } finally {
+                retriever.release();
+            }
         } catch (IOException | RuntimeException e) {
             // Unreachable or not audio: the dialog then shows the item's own text alone.
-            Log.w(TAG, "Unreadable tags at " + uri, e);
+            e.printStackTrace();
             return null;
         }
     }

@@ -22,6 +22,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,8 +42,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** AudioCacheService's jobs through its intents and bound calls, with downloads from 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,17 +122,34 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadIntentStoresTrackInCacheFolderAndAutoplays() throws Exception {
+    public void screensDownloadAndPlayStoresTrackInCacheFolderThenPlaysItsRow() throws Exception {
         final String uri = server.url("/a.mp3");
-        app.startService(command("DOWNLOAD").putExtra(AudioCacheService.EXTRA_FROM_URI, uri)
-                .putExtra(AudioCacheService.EXTRA_AUTOPLAY, true).putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, play()));
-        final String path = await("DOWNLOADED").getStringExtra(EXTRA_TO_PATH);
-        assertEquals(AudioCacheMap.DEFAULT.getDirectory() + "a.mp3", path);
-        assertEquals(path, service.getCachePath(uri));
-        assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
-        assertTrue(service.isCached(uri));
-        assertEquals(DOWNLOADED, service.getCacheItem(uri).state);
-        assertTrue(played());
+        final Playlist.Builder b = new Playlist.Builder(app);
+        b.playlistId = Audio513099.class.getName();
+        b.files = new String[] {uri};
+        b.titles = new String[] {"Song"};
+        b.descriptions = new String[] {"d"};
+        b.trackTypes = new String[] {"REMOTE_FILE"};
+        new Playlist.PlaylistLoader(b.build()).save(app, "Audio513099_playlist.json");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        final ActivityController<Audio513099> controller = Robolectric.buildActivity(Audio513099.class).setup();
+        try {
+            final Audio513099 screen = controller.get();
+            final RecyclerView list = screen.findViewById(R.id.recycler);
+            assertTrue(ServiceHost.runUntil(() -> list.getChildCount() == 1, 20_000));
+            assertTrue(screen.onContextItemSelected(new ContextMenuBuilder(screen).add(11, 0, 0, "")));
+            // Queued at once by the service the screen binds, not by a started intent.
+            assertEquals(QUEUED, service.getCacheItem(uri).state);
+            final String path = await("DOWNLOADED").getStringExtra(EXTRA_TO_PATH);
+            assertEquals(path, service.getCachePath(uri));
+            assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
+            assertEquals(DOWNLOADED, service.getCacheItem(uri).state);
+            final AudioService player = ServiceHost.get(AudioService.class);
+            assertTrue(ServiceHost.runUntil(player::isPlaying, 20_000));
+            assertEquals("Song", player.getTitle());
+        } finally {
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test

@@ -2,12 +2,15 @@ package com.daltalix.bestcoverjfla;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -21,9 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Hosts the app's services under Robolectric, doing what Android does and Robolectric leaves out:
@@ -195,6 +200,31 @@ public final class ServiceHost {
         protected boolean bindService(Intent service, ServiceConnection connection, int flags) {
             bound(service);
             return super.bindService(service, connection, flags);
+        }
+    }
+
+    /**
+     * Robolectric shadow of Activity, named in robolectric.properties: Robolectric prepares a managed
+     * dialog only when it creates it; Android prepares it on every showDialog, as here.
+     */
+    @Implements(Activity.class)
+    public static class DialogHook extends ShadowActivity {
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            final Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                final ClassParameter<Integer> idParam = ClassParameter.from(int.class, id);
+                final ClassParameter<Dialog> dialogParam = ClassParameter.from(Dialog.class, dialog);
+                if (args == null) {
+                    ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog", idParam, dialogParam);
+                } else {
+                    ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog", idParam, dialogParam,
+                            ClassParameter.from(Bundle.class, args));
+                }
+            }
+            return super.showDialog(id, args);
         }
     }
 }

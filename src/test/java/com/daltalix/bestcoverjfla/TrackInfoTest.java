@@ -150,8 +150,7 @@ public class TrackInfoTest {
     @Test
     public void garbledOrMissingStatusPageShowsTitleAndDescriptionOnly() {
         assertEquals(Arrays.asList("Bad", null, null, null, null, "d3"), info(BAD));
-        // Robolectric's showDialog prepares a managed dialog only when it creates it.
-        screen.removeDialog(2);
+        // The same info dialog, shown again in this screen, holds the second track's values.
         assertEquals(Arrays.asList("Gone", null, null, null, null, "d4"), info(MISSING));
     }
 
