@@ -215,14 +215,10 @@ public final class ServiceHost {
         protected boolean showDialog(int id, Bundle args) {
             final Dialog dialog = getDialogById(id);
             if (dialog != null) {
-                final ClassParameter<Integer> idParam = ClassParameter.from(int.class, id);
-                final ClassParameter<Dialog> dialogParam = ClassParameter.from(Dialog.class, dialog);
-                if (args == null) {
-                    ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog", idParam, dialogParam);
-                } else {
-                    ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog", idParam, dialogParam,
-                            ClassParameter.from(Bundle.class, args));
-                }
+                // Android's own call: this form hands on to onPrepareDialog(id, dialog).
+                ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog",
+                        ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog),
+                        ClassParameter.from(Bundle.class, args));
             }
             return super.showDialog(id, args);
         }
