@@ -73,6 +73,9 @@ public class Audio513078_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    }
                     return ret; // Cancelled or error loading
                 }
                 long age = now - loader.savedTimeMillis;
@@ -331,6 +334,7 @@ public class Audio513078_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null && (res = getResources()) != null
                             && (expander = new Playlist.Builder(originalPlaylist.id,
                             originalPlaylist.name)) != null) {
@@ -358,9 +362,7 @@ public class Audio513078_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        // The listener gets the original playlist; currentPlaylist is switched to
-                        // the expanded one only afterwards.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.daltalix.bestcoverjfla.Audio513078.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

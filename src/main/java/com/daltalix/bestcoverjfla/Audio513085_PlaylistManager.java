@@ -110,6 +110,9 @@ public class Audio513085_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             long age = now - loader.savedTimeMillis;
@@ -318,6 +321,7 @@ public class Audio513085_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist == null) {
                 expanded = null;
             } else {
@@ -351,9 +355,7 @@ public class Audio513085_PlaylistManager extends IntentService {
                 broadcastError(null, as);
             } else if (expanded != null) {
                 setStatus(PlaylistManagerStatus.EXPANDED);
-                // The service is told about the source playlist, while lastPlaylist and the
-                // broadcast use the expanded one.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     final Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

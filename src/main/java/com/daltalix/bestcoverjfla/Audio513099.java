@@ -1592,9 +1592,8 @@ public class Audio513099 extends AndromoActivity
 				label = audioItem.uri;
 			}
 		}
-		// Always wraps the label in the listening_to string, so the result is never empty even
-		// when label is empty. The empty-length checks on it never fire.
-		return this.getString(R.string.listening_to, label);
+		// Empty without a label, so the callers fall back to the app label.
+		return (label.length() > 0) ? this.getString(R.string.listening_to, label) : label;
 	}
 
 	private void checkStoragePermissionThenSet(final int pendingIndex, final int pendingType) {
@@ -2602,6 +2601,7 @@ public class Audio513099 extends AndromoActivity
 						Audio513099.this.blinkController.start();
 					}
 				}
+				Audio513099.this.stopRefreshSpinner();
 			} else if ("com.daltalix.bestcoverjfla.Audio513099.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No saved playlist exists, so one is expanded from resources, which also saves
 				// it.

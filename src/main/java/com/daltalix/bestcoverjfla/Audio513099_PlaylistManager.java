@@ -92,10 +92,12 @@ public class Audio513099_PlaylistManager extends IntentService {
             try {
                 long currentTimeMilliseconds = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // On cancellation or failure the method returns null and leaves the status at
-                // whatever was set before, normally LOADING. The caller decides which broadcast to
-                // send.
+                // On cancellation or failure the method returns null; a failure sets ERROR_LOADING,
+                // a cancel leaves the status to the caller, which decides which broadcast to send.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // The age is measured from the time sampled before load() runs. A savedTimeMillis
@@ -339,6 +341,7 @@ public class Audio513099_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else {
                     if (playlistToExpand != null) {
                         Resources resources = getResources();
@@ -381,7 +384,7 @@ public class Audio513099_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     // Expansion succeeded.
                     setStatus(PlaylistManagerStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -171,9 +171,9 @@ public class AudioCacheService extends Service implements BackgroundWork {
     }
     /**
      * Makes the cache registered for relativePath the active one. If none is registered, a fresh
-     * empty map becomes active and a load is started; the loader's LOADED broadcast later calls
-     * this again with load set to true. With load set, the items of the previously active map are
-     * merged into the registered one, so state gathered before loading finished is kept.
+     * map becomes active and a load is started; the loader's LOADED broadcast later calls this
+     * again with load set to true. With load set, the items of the previously active map are
+     * merged into the fresh or registered one, so state gathered before loading finished is kept.
      */
     private void switchCache(String relativePath, boolean load) {
         AudioCacheMap cache;
@@ -181,6 +181,9 @@ public class AudioCacheService extends Service implements BackgroundWork {
         if (cache == null) {
             cache = new AudioCacheMap(mapListener);
             cache.statusListener = cacheStatusListener;
+            if (load && this.cache != null) {
+                cache.mergeFrom(this.cache);
+            }
             registerCache(relativePath, cache);
             startLoader(relativePath);
         } else {
@@ -285,13 +288,6 @@ public class AudioCacheService extends Service implements BackgroundWork {
         if (isQueued(uri)) {
             return true;
         }
-        Notification notification = getDownloadNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each counted download is balanced by a decrement in the downloader or updater receivers.
-        // The foreground notification is removed once the count reaches 0.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache == null || uri == null || uri.length() <= 0) {
             return false;
         }
@@ -341,6 +337,13 @@ public class AudioCacheService extends Service implements BackgroundWork {
             // A text/html response is rejected by the downloader, so an error page is not stored
             // as audio.
             i.putStringArrayListExtra("com.daltalix.bestcoverjfla.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+            Notification notification = getDownloadNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            // Each counted download is balanced by a decrement in the downloader or updater
+            // receivers. The foreground notification is removed once the count reaches 0.
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             startService(i);
             addQueuedDownload(uri);
             return true;
@@ -445,12 +448,14 @@ public class AudioCacheService extends Service implements BackgroundWork {
         final String path = cache.getPath(uri);
         if (path!=null && path.length() > 0) {
                 if (new File(path).exists()) {
+                    // The map is held here: onDestroy nulls the field before the task may finish.
+                    final AudioCacheMap deletingFrom = cache;
                     (new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onDeleted(boolean result) {
                             if (result) {
-                                cache.setCompleted(uri, false);
-                                cache.setState(uri, CacheItem.CacheState.READY);
+                                deletingFrom.setCompleted(uri, false);
+                                deletingFrom.setState(uri, CacheItem.CacheState.READY);
                                 sendDeleted(uri, path);
                             } else {
                                 sendErrorFor(uri, getString(R.string.unable_to_delete_file, path));
@@ -801,6 +806,8 @@ public class AudioCacheService extends Service implements BackgroundWork {
                         lastLoadTime = System.currentTimeMillis();
                         sendLoaded(relativePath);
                         loadingFileName = "";
+                    } else if (relativePath.equals(loadingFileName)) {
+                        loadingFileName = "";
                     }
                 }
             } else if ("com.daltalix.bestcoverjfla.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -1006,8 +1013,9 @@ public class AudioCacheService extends Service implements BackgroundWork {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Completes a download that was recorded in another cache file. Autoplay runs here
-            // because the active cache did not run it. The count is only decremented if this
+            // Completes a download that was recorded in another cache file. Autoplay and the
+            // downloaded broadcast run here unless the active cache holds the uri, in which case
+            // the downloader's DOWNLOADED already ran them. The count is only decremented if this
             // instance queued the uri.
             if ("com.daltalix.bestcoverjfla.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String uri;
@@ -1015,7 +1023,7 @@ public class AudioCacheService extends Service implements BackgroundWork {
                 if (uri==null || uri.length() <= 0) { return; }
                 String path = intent.getStringExtra("com.daltalix.bestcoverjfla.extra.PATH");
                 boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                if (autoplay) {
+                if (autoplay && !cache.contains(uri)) {
                     PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                     if (autoplayIntent != null) {
                         try {
@@ -1037,7 +1045,7 @@ public class AudioCacheService extends Service implements BackgroundWork {
                         saveCacheIfChanged();
                         stopForeground(true);
                     }
-                } else {
+                } else if (!cache.contains(uri)) {
                     sendDownloaded(uri, path);
                 }
             } else if ("com.daltalix.bestcoverjfla.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {

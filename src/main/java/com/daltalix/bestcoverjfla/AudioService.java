@@ -95,11 +95,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager with the list it is about to replace by its expanded form: what
-     * is kept under that id is out of date.
+     * Called by a playlist manager with the list it has just expanded: what is kept under that id is
+     * out of date, and a PLAY for it waits for the list to be loaded again.
      */
-    static void onPlaylistExpanded(Playlist original) {
-        loadedPlaylists.remove(original.id);
+    static void onPlaylistExpanded(Playlist expanded) {
+        loadedPlaylists.remove(expanded.id);
     }
 
     @Override

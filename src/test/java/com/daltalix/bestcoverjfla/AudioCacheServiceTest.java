@@ -110,8 +110,8 @@ public class AudioCacheServiceTest {
         return PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
     }
 
-    private boolean played() {
-        return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "test.PLAY".equals(i.getAction()));
+    private long plays() {
+        return shadowOf(app).getBroadcastIntents().stream().filter(i -> "test.PLAY".equals(i.getAction())).count();
     }
 
     private String download(String uri) {
@@ -159,6 +159,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(uri, false, false, null));
         assertEquals(0, ServiceHost.drain());
         assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(EXTRA_TO_PATH));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -209,12 +210,20 @@ public class AudioCacheServiceTest {
         assertEquals(path, await("DELETED").getStringExtra(EXTRA_TO_PATH));
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(uri));
+        // A delete still running when the service ends reports as well.
+        download(uri);
+        assertTrue(service.deleteCached(uri));
+        service.onDestroy();
+        assertEquals(path, await("DELETED").getStringExtra(EXTRA_TO_PATH));
+        assertFalse(new File(path).exists());
     }
 
     @Test
     public void loadCacheReadsWhatSaveCacheWroteAndKeepsNewerItems() {
+        service.setStatus("u0", PAUSED);
         service.changeFile("saved.dat");
         ServiceHost.settle(10_000);
+        assertEquals(PAUSED, service.getCacheItem("u0").state);
         service.setStatus("u1", QUEUED);
         app.startService(command("SAVE_CACHE"));
         assertEquals("saved.dat", await("SAVED").getStringExtra(EXTRA_FILENAME));
@@ -249,7 +258,7 @@ public class AudioCacheServiceTest {
         service.download(uri, false, true, play());
         service.changeFile("second.dat");
         final String path = await("DOWNLOADED").getStringExtra(EXTRA_TO_PATH);
-        assertTrue(played());
+        assertEquals(1, plays());
         assertFalse(service.containsItem(uri));
         ServiceHost.settle(10_000);
         final AudioCacheMap first = AudioCacheMap.read(app, "first.dat");
@@ -257,6 +266,24 @@ public class AudioCacheServiceTest {
         assertEquals(DOWNLOADED, first.getState(uri));
         assertEquals(path, first.getPath(uri));
         assertTrue(new File(path).exists());
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileThatTheActiveOneHoldsPlaysOnce() throws Exception {
+        final String uri = server.url("/a.mp3");
+        final AudioCacheMap holds = new AudioCacheMap(null);
+        holds.setState(uri, CANCELLED);
+        holds.write(app, "holds.dat");
+        service.changeFile("holds.dat");
+        await("LOADED");
+        service.changeFile("started.dat");
+        service.download(uri, false, true, play());
+        service.changeFile("holds.dat");
+        ServiceHost.settle(10_000);
+        assertEquals(DOWNLOADED, AudioCacheMap.read(app, "started.dat").getState(uri));
+        assertEquals(DOWNLOADED, service.getCacheItem(uri).state);
+        assertEquals(1, plays());
+        assertEquals(1, sent.stream().filter(i -> (SENT + "DOWNLOADED").equals(i.getAction())).count());
     }
 
     @Test
