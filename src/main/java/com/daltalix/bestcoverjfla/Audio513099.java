@@ -1,5 +1,6 @@
 package com.daltalix.bestcoverjfla;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -24,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -838,8 +840,7 @@ public class Audio513099 extends AndromoActivity
 				// The view is kept in a field, so onPrepareDialog and onSaveInstanceState can
 				// reach the fields inside the dialog.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				final android.support.v7.app.c.a view = builder.a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				final AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialog, final int which) {
 						// Closing the dialog by button or by cancel clears the flag, so it is not
@@ -847,13 +848,13 @@ public class Audio513099 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				});
-				view.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				return view.b();
+				return builder.create();
 			}
 			case 3: {
 				final ProgressDialog dialog = new ProgressDialog(this);
@@ -1859,9 +1860,9 @@ public class Audio513099 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(clickListener).b(clickListener)
-				.a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2351,7 +2352,7 @@ public class Audio513099 extends AndromoActivity
 	private void startRefreshSpinner() {
 		this.refreshSpinning = true;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			this.refreshSpinning = false;
 		}
 	}
@@ -2362,7 +2363,7 @@ public class Audio513099 extends AndromoActivity
 	 */
 	private void stopRefreshSpinner() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.refreshSpinning = false;
 	}
