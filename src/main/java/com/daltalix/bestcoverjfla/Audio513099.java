@@ -1714,7 +1714,7 @@ public class Audio513099 extends AndromoActivity
 	 * Clears every track-info field, so no value of the previous track survives into the next
 	 * dialog.
 	 */
-	void _clearTrackInfo() {
+	void clearTrackInfo() {
 		this.trackInfoTitle = null;
 		this.trackInfoArtist = null;
 		this.trackInfoAlbum = null;

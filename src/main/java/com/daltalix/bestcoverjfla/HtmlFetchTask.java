@@ -17,7 +17,7 @@ import java.util.Locale;
  */
 final class HtmlFetchTask extends MetadataTask<String> {
 
-    /** Receives the outcome of a status page fetch, per item (the screen's $16 callbacks). */
+    /** Receives the outcome of a status page fetch, per item (the screens' HtmlFetchListener callbacks). */
     interface Listener {
         void onShoutcastInfo(ShoutcastInfo info);
 

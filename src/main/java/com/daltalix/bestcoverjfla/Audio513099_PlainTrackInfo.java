@@ -3,12 +3,12 @@ package com.daltalix.bestcoverjfla;
 /**
  * Shows dialog 2 with only the item's own title and description, all other fields blank.
  */
-final class Audio513099$18 implements Runnable {
+final class Audio513099_PlainTrackInfo implements Runnable {
 
     final Audio513099 owner;
     final AudioItem item;
 
-    Audio513099$18(Audio513099 owner, AudioItem item) {
+    Audio513099_PlainTrackInfo(Audio513099 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -16,9 +16,9 @@ final class Audio513099$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner._clearTrackInfo();
+        owner.clearTrackInfo();
         // The state is reset before the fields are set, which is the opposite order from
-        // Audio513099$17.
+        // Audio513099_TrackInfoListener.
         owner.resetTrackInfoState();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

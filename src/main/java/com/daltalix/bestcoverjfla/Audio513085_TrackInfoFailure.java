@@ -5,17 +5,16 @@ import android.widget.Toast;
 /**
  * Runs when track info can't be found: closes dialog 3 and shows a long toast.
  */
-final class Audio513078$19 implements Runnable {
+final class Audio513085_TrackInfoFailure implements Runnable {
     final Audio513099 owner;
     
-     Audio513078$19( final Audio513099 owner) {
+     Audio513085_TrackInfoFailure( final Audio513099 owner) {
             this.owner = owner;
         }
         
         @Override
         public final void run() {
             owner.removeDialog(3);
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio513099$19 implements Runnable {
+final class Audio513099_TrackInfoFailure implements Runnable {
 
     final Audio513099 owner;
 
-    Audio513099$19(Audio513099 owner) {
+    Audio513099_TrackInfoFailure(Audio513099 owner) {
         this.owner = owner;
     }
 

@@ -3,25 +3,25 @@ package com.daltalix.bestcoverjfla;
 /**
  * Fills the track-info fields from a looked-up track and shows the info dialog.
  */
-final class Audio513085$17 implements TrackInfoListener {
-    final Audio513099 owner;
-    final AudioItem item;
-    
-    Audio513085$17(final Audio513099 owner, final AudioItem item) {
+final class Audio513078_TrackInfoListener implements TrackInfoListener {
+        final Audio513099 owner;
+        final AudioItem item;
+        
+        Audio513078_TrackInfoListener(final Audio513099 owner, final AudioItem item) {
            this.owner = owner;
             this.item = item;
         }
         
         @Override
-        public final void onTrackInfo(final ExtAudioMetadata mbTrack) {
+        public final void onTrackInfo(final ExtAudioMetadata response) {
             // Dialog 3 is dismissed before dialog 2 is shown, so the two never appear together.
             owner.removeDialog(3);
-            owner._clearTrackInfo();
+            owner.clearTrackInfo();
             owner.trackInfoTitle = this.item.title;
-            if (mbTrack != null) {
-                owner.trackInfoArtist = mbTrack.artist;
-                owner.trackInfoAlbum = mbTrack.album;
-                owner.trackInfoYear = mbTrack.year;
+            if (response != null) {
+                owner.trackInfoArtist = response.artist;
+                owner.trackInfoAlbum = response.album;
+                owner.trackInfoYear = response.year;
             }
             else {
                 owner.trackInfoArtist = "";

@@ -3,11 +3,11 @@ package com.daltalix.bestcoverjfla;
 /**
  * Shows the track-info dialog with only the item's own title and description.
  */
-final class Audio513085$18 implements Runnable {
+final class Audio513078_PlainTrackInfo implements Runnable {
     final Audio513099 owner;
     final AudioItem item;
     
-       Audio513085$18(final Audio513099 owner , final AudioItem item) {
+       Audio513078_PlainTrackInfo(final Audio513099 owner , final AudioItem item) {
             this.owner = owner;
             this.item = item;
         }
@@ -16,7 +16,7 @@ final class Audio513085$18 implements Runnable {
         public final void run() {
             owner.removeDialog(3);
             // Resetting first clears any earlier track before the fields are filled below.
-            owner._clearTrackInfo();
+            owner.clearTrackInfo();
             owner.resetTrackInfoState();
             owner.trackInfoTitle = this.item.title;
             owner.trackInfoArtist = "";

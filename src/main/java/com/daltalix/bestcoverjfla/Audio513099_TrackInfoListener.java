@@ -4,12 +4,12 @@ package com.daltalix.bestcoverjfla;
  * Fills in the owner's track info fields from a lookup result and then shows dialog 2 in place of
  * dialog 3.
  */
-final class Audio513099$17 implements TrackInfoListener {
+final class Audio513099_TrackInfoListener implements TrackInfoListener {
 
     final Audio513099 owner;
     final AudioItem item;
 
-    Audio513099$17(Audio513099 owner, AudioItem item) {
+    Audio513099_TrackInfoListener(Audio513099 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -17,7 +17,7 @@ final class Audio513099$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(ExtAudioMetadata response) {
         owner.removeDialog(3);
-        owner._clearTrackInfo();
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null response still opens the dialog, with empty artist, album and year fields.
         if (response != null) {

@@ -3,12 +3,12 @@ package com.daltalix.bestcoverjfla;
 /**
  * Forwards an HTML fetch's results to the owner for one audio item.
  */
-final class Audio513099$16 implements HtmlFetchTask.Listener {
+final class Audio513099_HtmlFetchListener implements HtmlFetchTask.Listener {
 
     final Audio513099 owner;
     final AudioItem item;
 
-    Audio513099$16(Audio513099 owner, AudioItem item) {
+    Audio513099_HtmlFetchListener(Audio513099 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
