@@ -1,5 +1,6 @@
 package com.daltalix.bestcoverjfla;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -12,8 +13,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -55,8 +60,8 @@ public class Audio513099 extends AndromoActivity
 		AudioListAdapter.ItemClickListener,
 		AudioListAdapter.ContextMenuListener {
 	int fallbackLabel;
-	private int pendingIndex;
-	private int pendingType;
+	private int pendingGroup;
+	private int pendingPosition;
 	private PlayerType playerType;
 	private Toast toast;
 	private int toolbarColor;
@@ -79,8 +84,8 @@ public class Audio513099 extends AndromoActivity
 
 	{
 		fallbackLabel = -1;
-		pendingIndex = -1;
-		pendingType = -1;
+		pendingGroup = -1;
+		pendingPosition = -1;
 		playerType = PlayerType.STREAM;
 		toast = null;
 		iconColor = 0xdfffffff;
@@ -94,11 +99,11 @@ public class Audio513099 extends AndromoActivity
 		shareVisible = true;
 	}
 
-	private static ParentChecker themeHelper;
+	private static ParentChecker parentChecker;
 
 	static {
 		enabled = true;
-		themeHelper = new ParentChecker();
+		parentChecker = new ParentChecker();
 	}
 
 	private SeekBar seekBar;
@@ -332,7 +337,7 @@ public class Audio513099 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return Audio513099.themeHelper.check(this, "material");
+		return Audio513099.parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -350,12 +355,12 @@ public class Audio513099 extends AndromoActivity
 				if (this.canWriteSettings()) {
 					// The stored group and position are passed back in the same order they were
 					// saved, so the storage permission step runs next.
-					if (this.pendingIndex != -1 && this.pendingType != -1) {
-						this.checkStoragePermissionThenSet(this.pendingIndex, this.pendingType);
+					if (this.pendingGroup != -1 && this.pendingPosition != -1) {
+						this.checkStoragePermissionThenSet(this.pendingGroup, this.pendingPosition);
 					}
 				} else {
-					this.pendingIndex = -1;
-					this.pendingType = -1;
+					this.pendingGroup = -1;
+					this.pendingPosition = -1;
 				}
 			}
 		}
@@ -531,33 +536,33 @@ public class Audio513099 extends AndromoActivity
 						final int notificationId = NotificationIdGenerator.generate();
 						final Playlist playlist = this.playlist;
 						final String title = audioItem.title;
-						final Intent intent2 = new Intent("com.daltalix.bestcoverjfla.audio.action.PLAY", null,
+						final Intent playIntent = new Intent("com.daltalix.bestcoverjfla.audio.action.PLAY", null,
 								this, AudioService.class);
-						intent2.putExtra("com.daltalix.bestcoverjfla.extra.TRACK_INDEX", position);
-						intent2.putExtra("com.daltalix.bestcoverjfla.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.daltalix.bestcoverjfla.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.daltalix.bestcoverjfla.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							intent2.putExtra("com.daltalix.bestcoverjfla.extra.PLAYLIST_ID", playlist.id);
+							playIntent.putExtra("com.daltalix.bestcoverjfla.extra.PLAYLIST_ID", playlist.id);
 						}
-						intent2.putExtra("com.daltalix.bestcoverjfla.extra.PLAYLIST_MANAGER_PREFIX", Audio513099_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.daltalix.bestcoverjfla.extra.PLAYLIST_MANAGER_PREFIX", Audio513099_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
-							intent2.putExtra("com.daltalix.bestcoverjfla.extra.TITLE", title);
+							playIntent.putExtra("com.daltalix.bestcoverjfla.extra.TITLE", title);
 						}
 						// The playlist load intent goes along, so the service can reload this
 						// screen's playlist before it autoplays.
-						final Intent intent3 = Audio513099_PlaylistManager.createLoadIntent(this, "Audio513099_playlist.json");
-						intent2.putExtra("com.daltalix.bestcoverjfla.extra.PLAYLIST_LOAD_INTENT",
+						final Intent loadIntent = Audio513099_PlaylistManager.createLoadIntent(this, "Audio513099_playlist.json");
+						playIntent.putExtra("com.daltalix.bestcoverjfla.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, NotificationIdGenerator.generate(),
-										intent3, 0));
-						final PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, intent2, 0);
+										loadIntent, 0));
+						final PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
 						if (pendingIntent != null) {
 							if (this.audioCacheService != null) {
 								this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 							} else {
-								final Intent intent4 = new Intent("com.daltalix.bestcoverjfla.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent4.putExtra("com.daltalix.bestcoverjfla.extra.FROM_URI", audioItem.uri);
-								intent4.putExtra("com.daltalix.bestcoverjfla.extra.AUTOPLAY", true);
-								intent4.putExtra("com.daltalix.bestcoverjfla.extra.AUTOPLAY_INTENT", pendingIntent);
-								this.startService(intent4);
+								final Intent downloadIntent = new Intent("com.daltalix.bestcoverjfla.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.daltalix.bestcoverjfla.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.daltalix.bestcoverjfla.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.daltalix.bestcoverjfla.extra.AUTOPLAY_INTENT", pendingIntent);
+								this.startService(downloadIntent);
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
@@ -577,11 +582,11 @@ public class Audio513099 extends AndromoActivity
 						if (this.audioCacheService != null) {
 							this.audioCacheService.queueDownload(audioItem.uri);
 						} else {
-							final Intent intent4 = new Intent("com.daltalix.bestcoverjfla.AudioCache.action.DOWNLOAD",
+							final Intent downloadIntent = new Intent("com.daltalix.bestcoverjfla.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class);
-							intent4.putExtra("com.daltalix.bestcoverjfla.extra.FROM_URI", audioItem.uri);
-							intent4.putExtra("com.daltalix.bestcoverjfla.extra.AUTOPLAY", false);
-							this.startService(intent4);
+							downloadIntent.putExtra("com.daltalix.bestcoverjfla.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.daltalix.bestcoverjfla.extra.AUTOPLAY", false);
+							this.startService(downloadIntent);
 						}
 						return true;
 					}
@@ -640,11 +645,11 @@ public class Audio513099 extends AndromoActivity
 			// progress. For other tracks, it only clears the saved progress. A redraw happens only
 			// when something changed.
 			case 18: {
-				boolean track = false;
+				boolean rewound = false;
 				if (this.audioService != null && this.playlist != null) {
 					if (this.playlist.matches(this.audioService.getPlaylist()) &&
 							this.playlist.isCurrentTrack(position)) {
-						track = true;
+						rewound = true;
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoStart(false);
 						this.audioService.seekTo(0);
@@ -653,12 +658,12 @@ public class Audio513099 extends AndromoActivity
 						}
 					} else if (this.audioCacheService != null) {
 						this.audioCacheService.setProgress2(this.playlist.getFileName(position), 0);
-						track = true;
+						rewound = true;
 					}
-					if (track) {
-						final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-						if (adapter2 != null) {
-							adapter2.notifyDataSetChanged();
+					if (rewound) {
+						final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 							return true;
 						}
 					}
@@ -673,10 +678,10 @@ public class Audio513099 extends AndromoActivity
 						if (this.audioCacheService != null) {
 							this.audioCacheService.deleteCached(audioItem.uri);
 						} else {
-							final Intent intent4 = new Intent("com.daltalix.bestcoverjfla.AudioCache.action.DELETE",
+							final Intent deleteIntent = new Intent("com.daltalix.bestcoverjfla.AudioCache.action.DELETE",
 									null, this.getApplicationContext(), AudioCacheService.class);
-							intent4.putExtra("com.daltalix.bestcoverjfla.extra.FROM_URI", audioItem.uri);
-							this.startService(intent4);
+							deleteIntent.putExtra("com.daltalix.bestcoverjfla.extra.FROM_URI", audioItem.uri);
+							this.startService(deleteIntent);
 						}
 						return true;
 					}
@@ -687,10 +692,10 @@ public class Audio513099 extends AndromoActivity
 			// onPrepareDialog.
 			case 6: {
 				if (this.playlist != null) {
-					final AudioItem audioItem2 = this.playlist.getItem(position);
-					if (audioItem2 != null) {
-						audioItem2.source.isLive();
-						fetchingItem = audioItem2;
+					final AudioItem audioItem = this.playlist.getItem(position);
+					if (audioItem != null) {
+						audioItem.source.isLive();
+						fetchingItem = audioItem;
 						this.showDialog(3);
 					}
 				}
@@ -708,45 +713,45 @@ public class Audio513099 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio513099_activity_title);
-		final ViewStub musicControlsStub = (ViewStub) this.findViewById(R.id.music_controls);
+		final ViewStub musicControlsStub = this.findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// setInflatedId(-1) (View.NO_ID) keeps the inflated layout's own id.
-			// onToolbarSwatchReady finds the controls by R.id.music_controls through that id.
-			musicControlsStub.setInflatedId(-1);
+			// View.NO_ID keeps the inflated layout's own id. onToolbarSwatchReady finds the controls
+			// by R.id.music_controls through that id.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			if (musicControlsStub.inflate() == null) {
 				musicControlsStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			this.playButton.setOnClickListener(this);
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
-		final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+		final ImageButton prevButton = this.findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+		final ImageButton nextButton = this.findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		final ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		final ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
-		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+		this.recyclerView = this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
@@ -755,14 +760,14 @@ public class Audio513099 extends AndromoActivity
 		if (this.fallbackLabel == -1) {
 			this.fallbackLabel = AppNames.getLabelResId(this);
 		}
-		// otherInstanceState is set when a track-info fetch was in progress before recreation.
-		boolean otherInstanceState = false;
+		// Set when a track-info fetch was in progress before recreation.
+		boolean wasFetchingTrackInfo = false;
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			this.fetchingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.fetchingItem != null) {
-				otherInstanceState = true;
+				wasFetchingTrackInfo = true;
 			}
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -792,9 +797,8 @@ public class Audio513099 extends AndromoActivity
 			if (this.playlistExpandable) {
 				this.refreshNeeded = true;
 				// A maxAge of 0 forces a fresh load when a track-info dialog must be restored.
-				// Otherwise a saved playlist up to 86400000 ms (24 × 60 × 60 × 1000, one day) old
-				// is reused.
-				this.loadPlaylist(((this.showingTrackInfo || otherInstanceState) ? 0L : 86400000L));
+				// Otherwise a saved playlist up to one day old is reused.
+				this.loadPlaylist(((this.showingTrackInfo || wasFetchingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS));
 			} else {
 				// A non-expandable playlist is built directly from the resource arrays and shown
 				// without waiting for the manager.
@@ -822,11 +826,10 @@ public class Audio513099 extends AndromoActivity
 				this.startRefreshSpinner();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
-		// screen.
-		this.setVolumeControlStream(3);
-		AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-		final Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+		// The hardware volume keys control media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		AdLoader.load(this, this.findViewById(R.id.contentAdLayout));
+		final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.rotation = display.getRotation();
 		}
@@ -888,9 +891,9 @@ public class Audio513099 extends AndromoActivity
 		if (this.shareVisible) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -914,7 +917,7 @@ public class Audio513099 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1043,7 +1046,7 @@ public class Audio513099 extends AndromoActivity
 		// together when the value is null or empty.
 		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				final TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					// An empty title falls back to a placeholder string, so the title row is
 					// always shown.
@@ -1051,7 +1054,7 @@ public class Audio513099 extends AndromoActivity
 				}
 				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-				final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1076,7 +1079,7 @@ public class Audio513099 extends AndromoActivity
 				}
 				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
 				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-				final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1101,7 +1104,7 @@ public class Audio513099 extends AndromoActivity
 				}
 				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
 				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-				final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1126,7 +1129,7 @@ public class Audio513099 extends AndromoActivity
 				}
 				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1151,7 +1154,7 @@ public class Audio513099 extends AndromoActivity
 				}
 				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
 				final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-				final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -1162,7 +1165,7 @@ public class Audio513099 extends AndromoActivity
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scroll = this.trackInfoView.findViewById(R.id.scrollview);
 						if (scroll != null) {
 							// Scrolling is posted, because the ScrollView has no content height
 							// until layout runs after setText.
@@ -1303,8 +1306,8 @@ public class Audio513099 extends AndromoActivity
 		}
 		final MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
 		if (repeatModeItem != null) {
-			final SubMenu subMenu2 = repeatModeItem.getSubMenu();
-			if (subMenu2 != null) {
+			final SubMenu subMenu = repeatModeItem.getSubMenu();
+			if (subMenu != null) {
 				final Playlist.RepeatMode repeatMode = this.getRepeatMode();
 				int checkedId = R.id.repeat_mode_off;
 				switch (repeatMode) {
@@ -1319,9 +1322,9 @@ public class Audio513099 extends AndromoActivity
 						break;
 					}
 				}
-				final MenuItem item2 = subMenu2.findItem(checkedId);
-				if (item2 != null) {
-					item2.setChecked(true);
+				final MenuItem item = subMenu.findItem(checkedId);
+				if (item != null) {
+					item.setChecked(true);
 				}
 			}
 		}
@@ -1332,23 +1335,22 @@ public class Audio513099 extends AndromoActivity
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		switch (requestCode) {
-			// grantResults[0] == 0 is PERMISSION_GRANTED. pendingType carries the track position
-			// stored before the prompt.
+			// pendingPosition carries the track position stored before the prompt.
 			case 1: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtone(this.pendingType, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtone(this.pendingType, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtone(this.pendingType, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1359,8 +1361,8 @@ public class Audio513099 extends AndromoActivity
 		}
 		// Cleared on every result, including denial and unrelated request codes, so a stale
 		// request cannot fire later.
-		this.pendingIndex = -1;
-		this.pendingType = -1;
+		this.pendingGroup = -1;
+		this.pendingPosition = -1;
 	}
 
 	@Override
@@ -1374,7 +1376,7 @@ public class Audio513099 extends AndromoActivity
 			if (status == PlaylistManagerStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistManagerStatus.SAVED) {
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1439,11 +1441,10 @@ public class Audio513099 extends AndromoActivity
 			this.bindingStarted = true;
 			final Intent intent = new Intent("com.daltalix.bestcoverjfla.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.daltalix.bestcoverjfla.extra.PLAYER_TYPE", 0);
-			// Flag 1 is BIND_AUTO_CREATE, so the service is created if it is not running.
-			this.bindService(intent, this.audioConnection, 1);
+			this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
+			this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only when null, and onStop nulls them after unregistering, so
 		// start and stop stay balanced.
@@ -1453,7 +1454,7 @@ public class Audio513099 extends AndromoActivity
 			audioServiceFilter.addAction("com.daltalix.bestcoverjfla.broadcast.POSITION_CHANGED");
 			audioServiceFilter.addAction("com.daltalix.bestcoverjfla.broadcast.TRACK_CHANGED");
 			audioServiceFilter.addAction("com.daltalix.bestcoverjfla.broadcast.ERROR");
-			audioServiceFilter.addCategory("android.intent.category.DEFAULT");
+			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
 				this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
@@ -1462,7 +1463,7 @@ public class Audio513099 extends AndromoActivity
 		if (this.setRingtoneReceiver == null) {
 			final IntentFilter ringtoneFilter = new IntentFilter("com.daltalix.bestcoverjfla.SetRingtoneService.RINGTONE_SET");
 			ringtoneFilter.addAction("com.daltalix.bestcoverjfla.SetRingtoneService.ERROR");
-			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
 				this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
@@ -1474,7 +1475,7 @@ public class Audio513099 extends AndromoActivity
 			playlistManagerFilter.addAction("com.daltalix.bestcoverjfla.Audio513099.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			playlistManagerFilter.addAction("com.daltalix.bestcoverjfla.Audio513099.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			playlistManagerFilter.addAction("com.daltalix.bestcoverjfla.Audio513099.PlaylistManager.broadcast.ERROR");
-			playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
+			playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
 				this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
@@ -1529,7 +1530,7 @@ public class Audio513099 extends AndromoActivity
 		// icon tint is still applied.
 		if (swatch != -1) {
 			this.toolbarColor = swatch;
-			final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+			final LinearLayout linearLayout = this.findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(this.toolbarColor);
 			}
@@ -1597,28 +1598,26 @@ public class Audio513099 extends AndromoActivity
 		return (label.length() > 0) ? this.getString(R.string.listening_to, label) : label;
 	}
 
-	private void checkStoragePermissionThenSet(final int pendingIndex, final int pendingType) {
-		// pendingIndex holds the context menu group and pendingType holds the track position. The
-		// names do not match that use, but every caller and every consumer follows this order.
-		this.pendingIndex = pendingIndex;
-		this.pendingType = pendingType;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+	private void checkStoragePermissionThenSet(final int pendingGroup, final int pendingPosition) {
+		this.pendingGroup = pendingGroup;
+		this.pendingPosition = pendingPosition;
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialog, final int which) {
 						switch (which) {
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								// The menu group (1, 2 or 3) is reused as the permission request
 								// code. onRequestPermissionsResult switches on it to pick the
 								// ringtone type.
-								ActivityCompat.requestPermissions(Audio513099.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio513099.this.pendingIndex);
+								ActivityCompat.requestPermissions(Audio513099.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio513099.this.pendingGroup);
 								break;
 							}
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 							default: {
-								Audio513099.this.pendingIndex = -1;
-								Audio513099.this.pendingType = -1;
+								Audio513099.this.pendingGroup = -1;
+								Audio513099.this.pendingPosition = -1;
 								break;
 							}
 						}
@@ -1626,35 +1625,34 @@ public class Audio513099 extends AndromoActivity
 				}, new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialog) {
-						Audio513099.this.pendingIndex = -1;
-						Audio513099.this.pendingType = -1;
+						Audio513099.this.pendingGroup = -1;
+						Audio513099.this.pendingPosition = -1;
 					}
 				});
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingIndex);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingGroup);
 			}
 		} else {
-			// Groups 1, 2 and 3 map to ringtone types 1, 2 and 4, which are the RingtoneManager
-			// ringtone, notification and alarm flags. Group 3 maps to 4, not 3.
-			switch (pendingIndex) {
+			// Groups 1, 2 and 3 map to the RingtoneManager ringtone, notification and alarm types.
+			switch (pendingGroup) {
 				case 1: {
-					this.setRingtone(pendingType, 1);
+					this.setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					this.setRingtone(pendingType, 2);
+					this.setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					this.setRingtone(pendingType, 4);
+					this.setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
 			// The pending request is cleared only once the ringtone is set. When a permission
 			// prompt is open instead, it is cleared in onRequestPermissionsResult or by the
 			// dialog's cancel path.
-			this.pendingIndex = -1;
-			this.pendingType = -1;
+			this.pendingGroup = -1;
+			this.pendingPosition = -1;
 		}
 	}
 
@@ -1736,7 +1734,7 @@ public class Audio513099 extends AndromoActivity
 		final String[] values = {this.trackInfoTitle, this.trackInfoArtist, this.trackInfoAlbum,
 				this.trackInfoYear, this.trackInfoShoutcast, this.trackInfoDescription};
 		for (int i = 0; i < ids.length; i++) {
-			final TextView textView = (TextView) this.trackInfoView.findViewById(ids[i]);
+			final TextView textView = this.trackInfoView.findViewById(ids[i]);
 			if (textView != null) {
 				textView.setText(values[i]);
 			}
@@ -1754,7 +1752,7 @@ public class Audio513099 extends AndromoActivity
 	}
 
 	private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
-		final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		final ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL: {
@@ -1809,7 +1807,7 @@ public class Audio513099 extends AndromoActivity
 	}
 
 	private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-		final ImageView repeatButton = (ImageView) this.findViewById(R.id.indicator_repeat);
+		final ImageView repeatButton = this.findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			switch (repeatMode) {
 				case OFF: {
@@ -1875,7 +1873,7 @@ public class Audio513099 extends AndromoActivity
 			playing = false;
 		}
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			if (playing) {
@@ -1885,7 +1883,7 @@ public class Audio513099 extends AndromoActivity
 			}
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			if (playing) {
@@ -1905,7 +1903,7 @@ public class Audio513099 extends AndromoActivity
 			this.playlist.setCurrentIndex(index);
 		}
 		final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-		final AudioItem item = (adapter != null) ? ((AudioItem) adapter.getItem(index)) : null;
+		final AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item == null) {
 			return;
 		}
@@ -1926,7 +1924,7 @@ public class Audio513099 extends AndromoActivity
 			// refreshes the controls.
 			if (!this.serviceBound) {
 				this.bindingStarted = true;
-				this.bindService(intent, this.audioConnection, 1);
+				this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.refreshControls();
 			}
@@ -1945,27 +1943,26 @@ public class Audio513099 extends AndromoActivity
 	 * Stores the group and position first, so the request can continue in onActivityResult after
 	 * the user returns from system settings.
 	 */
-	private void requestWriteSettingsPermission(final int pendingIndex, final int pendingType) {
-		this.pendingIndex = pendingIndex;
-		this.pendingType = pendingType;
+	private void requestWriteSettingsPermission(final int pendingGroup, final int pendingPosition) {
+		this.pendingGroup = pendingGroup;
+		this.pendingPosition = pendingPosition;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(final DialogInterface dialog, final int which) {
-				// -1 is the positive dialog button. Negative, neutral and any other answer all
-				// drop the pending request.
+				// Negative, neutral and any other answer all drop the pending request.
 				switch (which) {
-					case -1: {
-						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					case DialogInterface.BUTTON_POSITIVE: {
+						final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The settings screen is opened for this package only. A renamed
 						// applicationId needs this URI changed too.
 						intent.setData(Uri.parse("package:com.daltalix.bestcoverjfla"));
 						Audio513099.this.startActivityForResult(intent, 50);
 						break;
 					}
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					default: {
-						Audio513099.this.pendingIndex = -1;
-						Audio513099.this.pendingType = -1;
+						Audio513099.this.pendingGroup = -1;
+						Audio513099.this.pendingPosition = -1;
 						break;
 					}
 				}
@@ -1973,8 +1970,8 @@ public class Audio513099 extends AndromoActivity
 		}, new DialogInterface.OnCancelListener() {
 			@Override
 			public final void onCancel(final DialogInterface dialog) {
-				Audio513099.this.pendingIndex = -1;
-				Audio513099.this.pendingType = -1;
+				Audio513099.this.pendingGroup = -1;
+				Audio513099.this.pendingPosition = -1;
 			}
 		});
 	}
@@ -2013,52 +2010,52 @@ public class Audio513099 extends AndromoActivity
 		if (iconThemeId != 0) {
 			this.inactiveIconColor = ThemeAttrs.getInactiveIconColor(ThemeAttrs.getThemedContext(this, iconThemeId), this.iconColor);
 		}
-		final ImageView playImage = (ImageView) this.findViewById(R.id.play);
+		final ImageView playImage = this.findViewById(R.id.play);
 		if (playImage != null) {
 			playImage.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
+		final ImageView pauseImage = this.findViewById(R.id.pause);
 		if (pauseImage != null) {
 			pauseImage.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView trackTitle = (TextView) this.findViewById(R.id.track_title);
+		final TextView trackTitle = this.findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(this.iconColor);
 		}
-		final TextView timeCurrent = (TextView) this.findViewById(R.id.time_current);
+		final TextView timeCurrent = this.findViewById(R.id.time_current);
 		if (timeCurrent != null) {
 			timeCurrent.setTextColor(this.iconColor);
 		}
-		final ImageView prevImage = (ImageView) this.findViewById(R.id.prev);
+		final ImageView prevImage = this.findViewById(R.id.prev);
 		if (prevImage != null) {
 			prevImage.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView nextImage = (ImageView) this.findViewById(R.id.next);
+		final ImageView nextImage = this.findViewById(R.id.next);
 		if (nextImage != null) {
 			nextImage.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView shuffleImage = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		final ImageView shuffleImage = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleImage != null) {
 			// Shuffle and repeat start dimmed. The update icon methods brighten them when a mode
 			// is active.
 			shuffleImage.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView repeatImage = (ImageView) this.findViewById(R.id.indicator_repeat);
+		final ImageView repeatImage = this.findViewById(R.id.indicator_repeat);
 		if (repeatImage != null) {
 			repeatImage.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView timeTotal = (TextView) this.findViewById(R.id.time_total);
+		final TextView timeTotal = this.findViewById(R.id.time_total);
 		if (timeTotal != null) {
 			timeTotal.setTextColor(this.iconColor);
 		}
 	}
 
 	/**
-	 * index is the playlist position and type is the RingtoneManager flag (1, 2 or 4). External
+	 * index is the playlist position and type is the RingtoneManager type. External
 	 * storage must be mounted, because the service writes the file there.
 	 */
 	private void setRingtone(final int index, final int type) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			AudioItem item = null;
 			if (this.playlist != null) {
 				if (this.playlist.isValidIndex(index)) {
@@ -2074,7 +2071,7 @@ public class Audio513099 extends AndromoActivity
 					}
 					// Only the phone ringtone needs telephony. Notification and alarm sounds are
 					// still allowed on devices without a phone.
-					if (!this.hasPhoneService() && type == 1) {
+					if (!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2096,13 +2093,13 @@ public class Audio513099 extends AndromoActivity
 	}
 
 	/**
-	 * Phone type 0 is PHONE_TYPE_NONE, meaning a device without telephony, such as a Wi-Fi-only
+	 * PHONE_TYPE_NONE means a device without telephony, such as a Wi-Fi-only
 	 * tablet. A missing TelephonyManager counts as having a phone.
 	 */
 	private boolean hasPhoneService() {
 		boolean hasPhone = true;
-		final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+		final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+		if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
 			hasPhone = false;
 		}
 		return hasPhone;
@@ -2110,7 +2107,7 @@ public class Audio513099 extends AndromoActivity
 
 	private void setTimeTotal(final String timeText) {
 		if (this.timeTotalView == null) {
-			this.timeTotalView = (TextView) this.findViewById(R.id.time_total);
+			this.timeTotalView = this.findViewById(R.id.time_total);
 		}
 		if (this.timeTotalView != null) {
 			this.timeTotalView.setText(timeText);
@@ -2120,7 +2117,7 @@ public class Audio513099 extends AndromoActivity
 	private void setTrackTitle(final String titleText) {
 		this.statusText = titleText;
 		if (this.trackTitleView == null) {
-			this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+			this.trackTitleView = this.findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null) {
 			this.trackTitleView.setText(titleText);
@@ -2170,7 +2167,7 @@ public class Audio513099 extends AndromoActivity
 				adapter.setPlaylist(this.playlist);
 			}
 		}
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final int topIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -2199,7 +2196,7 @@ public class Audio513099 extends AndromoActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.daltalix.bestcoverjfla.AudioActivity", 0);
+		return this.getSharedPreferences("com.daltalix.bestcoverjfla.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private static String getEventName() {
@@ -2339,7 +2336,7 @@ public class Audio513099 extends AndromoActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
@@ -2372,7 +2369,7 @@ public class Audio513099 extends AndromoActivity
 	 * The seek bar is looked up again on every call, because onStop nulls it.
 	 */
 	private void refreshControls() {
-		this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+		this.seekBar = this.findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
@@ -2444,7 +2441,7 @@ public class Audio513099 extends AndromoActivity
 
 	private void setTimeCurrent(final String timeText) {
 		if (this.timeCurrentView == null) {
-			this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
+			this.timeCurrentView = this.findViewById(R.id.time_current);
 		}
 		if (this.timeCurrentView != null) {
 			this.timeCurrentView.setText(timeText);
@@ -2452,18 +2449,18 @@ public class Audio513099 extends AndromoActivity
 	}
 
 	/**
-	 * Accepts only the ringtone flags 1, 2 and 4. Any other value throws, so new ringtone types
+	 * Accepts only the ringtone, notification and alarm types. Any other value throws, so new ringtone types
 	 * must be added here before they are passed to setRingtone.
 	 */
 	private String getRingtoneTypeLabel(final int type) {
 		switch (type) {
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				return this.getString(R.string.ringtone);
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				return this.getString(R.string.notification_sound);
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				return this.getString(R.string.alarm_sound);
 			}
 			default: {
@@ -2489,7 +2486,7 @@ public class Audio513099 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(stateStr)) {
 					case Stopped: {
 						if (Audio513099.this.seekBar == null) {
-							Audio513099.this.seekBar = (SeekBar) Audio513099.this.findViewById(R.id.seekbar);
+							Audio513099.this.seekBar = Audio513099.this.findViewById(R.id.seekbar);
 						}
 						if (Audio513099.this.seekBar != null) {
 							Audio513099.this.seekBar.setProgress(0);
@@ -2777,8 +2774,6 @@ public class Audio513099 extends AndromoActivity
 						++i;
 					}
 				}
-			} else if (activity.playlist != null) {
-				final AudioCacheService audioCacheService = activity.audioCacheService;
 			}
 			return update;
 		}
