@@ -36,7 +36,7 @@ public class Audio513078_PlaylistManager extends IntentService {
         super("Audio513078_PlaylistManager");
         status = PlaylistManagerStatus.UNKNOWN;
     }
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.daltalix.bestcoverjfla.Audio513078.PlaylistManager.";
     }
 
@@ -112,7 +112,7 @@ public class Audio513078_PlaylistManager extends IntentService {
      */
     static PlaylistManagerStatus getStatus(ContextWrapper context) {
         PlaylistManagerStatus ret = PlaylistManagerStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences("com.daltalix.bestcoverjfla.Audio513078.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.daltalix.bestcoverjfla.Audio513078.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             // valueOf throws if the stored text is not an enum name.
             ret = PlaylistManagerStatus.valueOf(settings.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
@@ -159,7 +159,7 @@ public class Audio513078_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistManagerStatus newStatus) {
         status = newStatus;
-        SharedPreferences settings = getSharedPreferences("com.daltalix.bestcoverjfla.Audio513078.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.daltalix.bestcoverjfla.Audio513078.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -277,23 +277,23 @@ public class Audio513085_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         lastPlaylist = playlist;
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
-                    final Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is NOT_FOUND, STALE or ERROR_LOADING as set by loadPlaylist,
                     // which tells receivers why the load failed.
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -306,12 +306,12 @@ public class Audio513085_PlaylistManager extends IntentService {
             }
             // The id is kept before expansion so error broadcasts can name the playlist that was
             // being expanded.
-            String as = playlist.id;
+            String playlistId = playlist.id;
             // Resource IDs default to 0, and getStringArray throws for ID 0, so callers must
             // supply all four arrays.
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            int descRedId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // A null filename still lets saveAfterExpanding be true; savePlaylist then reports
@@ -335,7 +335,7 @@ public class Audio513085_PlaylistManager extends IntentService {
                     } else {
                         String[] files = r.getStringArray(filesResId);
                         String[] titles = r.getStringArray(titlesResId);
-                        String[] descriptions = r.getStringArray(descRedId);
+                        String[] descriptions = r.getStringArray(descriptionsResId);
                         String[] trackTypes = r.getStringArray(trackTypesResId);
 
                         expander.files = playlist.files;
@@ -352,24 +352,24 @@ public class Audio513085_PlaylistManager extends IntentService {
             }
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                broadcastError(null, as);
+                broadcastError(null, playlistId);
             } else if (expanded != null) {
                 setStatus(PlaylistManagerStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
-                    final Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     lastPlaylist = expanded;
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 if (saveAfterExpanding) {
                     savePlaylist(expanded, filename);
                 }
             } else {
                 setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                broadcastError(null, as);
+                broadcastError(null, playlistId);
             }
         } else if (ACTION_SAVE.equals(action)) { //saves lastPlaylist
             setStatus(PlaylistManagerStatus.SAVING);

@@ -314,7 +314,7 @@ public class Audio513099_PlaylistManager extends IntentService {
                 return;
             }
             if (ACTION_EXPAND.equals(action)) {
-                // 1st part, EXPAND: Expands (adds information to) the playlist.
+                // Expands (adds information to) the playlist.
                 setStatus(PlaylistManagerStatus.EXPANDING);
 
                 // Expansion works from the static currentPlaylist, so a LOAD or setCurrentPlaylist
@@ -380,7 +380,7 @@ public class Audio513099_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // 2nd part, EXPAND: publish the expanded playlist and optionally save it.
+                // Publishes the expanded playlist and optionally saves it.
                 if (expandedPlaylist != null) {
                     // Expansion succeeded.
                     setStatus(PlaylistManagerStatus.EXPANDED);

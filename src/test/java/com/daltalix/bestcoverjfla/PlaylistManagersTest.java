@@ -75,7 +75,7 @@ public class PlaylistManagersTest {
 
     @Test
     public void audio513078Manager() throws Exception {
-        jobs(Audio513078_PlaylistManager.class, Audio513078_PlaylistManager.getPrefsName(),
+        jobs(Audio513078_PlaylistManager.class, Audio513078_PlaylistManager.getActionPrefix(),
                 Audio513078_PlaylistManager::setCurrentPlaylist, Audio513078_PlaylistManager::getCurrentPlaylist,
                 Audio513078_PlaylistManager::getStatus);
     }
