@@ -654,10 +654,10 @@ public class Audio513099 extends AndromoActivity
 						this.audioService.setAutoStart(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress2(this.playlist.getFileName(position), 0);
+							this.audioCacheService.setProgress(this.playlist.getFileName(position), 0);
 						}
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress2(this.playlist.getFileName(position), 0);
+						this.audioCacheService.setProgress(this.playlist.getFileName(position), 0);
 						rewound = true;
 					}
 					if (rewound) {

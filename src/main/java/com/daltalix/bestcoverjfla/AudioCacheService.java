@@ -53,7 +53,7 @@ public class AudioCacheService extends Service implements BackgroundWork {
     private String savingFileName;
     private String loadingFileName;
     private long lastSaveTime;
-    private long lastLoadTime;
+    private long lastChangeTime;
     private Set<String> queuedDownloads;
     private int activeDownloads;
     /**
@@ -105,14 +105,14 @@ public class AudioCacheService extends Service implements BackgroundWork {
     AudioCacheMap cache = new AudioCacheMap(mapListener);
     private BackgroundWork.StatusListener statusListener;
     /**
-     * Every item state change goes through here. Updating lastLoadTime marks the cache as changed,
+     * Every item state change goes through here. Updating lastChangeTime marks the cache as changed,
      * because needsSave compares it with lastSaveTime. Any status change after the last save
      * therefore triggers the next saveCacheIfChanged.
      */
     private BackgroundWork.StatusListener cacheStatusListener = new BackgroundWork.StatusListener() {
         @Override
         public void onStatusChanged(String uri, CacheItem.CacheState status) {
-            lastLoadTime = System.currentTimeMillis();
+            lastChangeTime = System.currentTimeMillis();
             Intent i = new Intent();
             i.setAction(BROADCAST_STATUS_CHANGE);
             i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -176,8 +176,7 @@ public class AudioCacheService extends Service implements BackgroundWork {
      * merged into the fresh or registered one, so state gathered before loading finished is kept.
      */
     private void switchCache(String relativePath, boolean load) {
-        AudioCacheMap cache;
-        cache = getCache(relativePath);
+        AudioCacheMap cache = getCache(relativePath);
         if (cache == null) {
             cache = new AudioCacheMap(mapListener);
             cache.statusListener = cacheStatusListener;
@@ -203,7 +202,7 @@ public class AudioCacheService extends Service implements BackgroundWork {
      * start at 0, so a new instance needs no save until something changes.
      */
     private boolean needsSave() {
-        return lastLoadTime > lastSaveTime;
+        return lastChangeTime > lastSaveTime;
     }
     private NotificationCompat.Builder getDownloadNotificationBuilder() {
         if (notificationBuilder == null) {
@@ -256,7 +255,7 @@ public class AudioCacheService extends Service implements BackgroundWork {
         }
     }
     /** Set the progress of an item in the current cache. */
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (cache != null) {
             cache.setProgress(uri, progress);
         }
@@ -497,11 +496,11 @@ public class AudioCacheService extends Service implements BackgroundWork {
     public IBinder onBind(Intent intent) {
        return new ServiceBinder<>(this);
     }
-    final void sendLoaded(String currentFileName) {
+    final void sendLoaded(String relativePath) {
         Intent i = new Intent();
         i.setAction(BROADCAST_LOADED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_FILENAME, currentFileName);
+        i.putExtra(EXTRA_FILENAME, relativePath);
         broadcastManager.sendBroadcast(i);
     }
     final void sendCancelled(String relativePath) {
@@ -533,50 +532,50 @@ public class AudioCacheService extends Service implements BackgroundWork {
         cache.statusListener = cacheStatusListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter ff = new IntentFilter("com.daltalix.bestcoverjfla.FileDownloader.broadcast.DOWNLOADED");
-            ff.addAction("com.daltalix.bestcoverjfla.FileDownloader.broadcast.DOWNLOADING");
-            ff.addAction("com.daltalix.bestcoverjfla.FileDownloader.broadcast.PROGRESS");
-            ff.addAction("com.daltalix.bestcoverjfla.FileDownloader.broadcast.CANCELLED");
-            ff.addAction("com.daltalix.bestcoverjfla.FileDownloader.broadcast.ERROR");
-            ff.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.daltalix.bestcoverjfla.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.daltalix.bestcoverjfla.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.daltalix.bestcoverjfla.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.daltalix.bestcoverjfla.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.daltalix.bestcoverjfla.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, ff);
+                broadcastManager.registerReceiver(downloaderReceiver, filter);
             }
         }
         if (saverReceiver == null) {
-            IntentFilter ff = new IntentFilter("com.daltalix.bestcoverjfla.AudioCacheSaver.broadcast.SAVED");
-            ff.addAction("com.daltalix.bestcoverjfla.AudioCacheSaver.broadcast.CANCELLED");
-            ff.addAction("com.daltalix.bestcoverjfla.AudioCacheSaver.broadcast.ERROR");
-            ff.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.daltalix.bestcoverjfla.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.daltalix.bestcoverjfla.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.daltalix.bestcoverjfla.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, ff);
+                broadcastManager.registerReceiver(saverReceiver, filter);
                 // A new instance has no save or load in flight. Clearing the guards lets the first
                 // request through.
                 savingFileName = "";
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter ff = new IntentFilter("com.daltalix.bestcoverjfla.AudioCacheLoader.broadcast.LOADED");
-            ff.addAction("com.daltalix.bestcoverjfla.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            ff.addAction("com.daltalix.bestcoverjfla.AudioCacheLoader.broadcast.CANCELLED");
-            ff.addAction("com.daltalix.bestcoverjfla.AudioCacheLoader.broadcast.ERROR");
-            ff.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.daltalix.bestcoverjfla.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.daltalix.bestcoverjfla.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.daltalix.bestcoverjfla.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.daltalix.bestcoverjfla.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, ff);
+                broadcastManager.registerReceiver(loaderReceiver, filter);
                 loadingFileName = "";
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter ff = new IntentFilter("com.daltalix.bestcoverjfla.AudioCacheUpdater.broadcast.SAVED");
-            ff.addAction("com.daltalix.bestcoverjfla.AudioCacheUpdater.broadcast.CANCELLED");
-            ff.addAction("com.daltalix.bestcoverjfla.AudioCacheUpdater.broadcast.ERROR");
-            ff.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.daltalix.bestcoverjfla.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.daltalix.bestcoverjfla.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.daltalix.bestcoverjfla.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, ff);
+                broadcastManager.registerReceiver(updaterReceiver, filter);
             }
         }
     }
@@ -645,7 +644,7 @@ public class AudioCacheService extends Service implements BackgroundWork {
             startLoader(relativePath);
         } else if (action.equals(ACTION_SET_ITEM)) {
         } else if (action.equals(ACTION_DOWNLOAD)) {
-            download(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+            download(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_DELETE)) {
             deleteCached(intent.getStringExtra(EXTRA_FROM_URI));
         } else {
@@ -791,7 +790,7 @@ public class AudioCacheService extends Service implements BackgroundWork {
                     if (handled) {
                         // The merged items are not yet saved under the active file, so this marks
                         // the cache as changed.
-                        lastLoadTime = System.currentTimeMillis();
+                        lastChangeTime = System.currentTimeMillis();
                         sendLoaded(relativePath);
                     }
                 } else {
@@ -803,7 +802,7 @@ public class AudioCacheService extends Service implements BackgroundWork {
                         if (relativePath.equals(pendingFileName)) {
                             pendingFileName = "";
                         }
-                        lastLoadTime = System.currentTimeMillis();
+                        lastChangeTime = System.currentTimeMillis();
                         sendLoaded(relativePath);
                         loadingFileName = "";
                     } else if (relativePath.equals(loadingFileName)) {
@@ -865,12 +864,12 @@ public class AudioCacheService extends Service implements BackgroundWork {
                 String path = intent.getStringExtra(EXTRA_TO_PATH);
                 cache.setState(uri, CacheItem.CacheState.DOWNLOADING);
                 addQueuedDownload(uri);
-                Intent ii = new Intent();
-                ii.setAction(BROADCAST_DOWNLOADING);
-                ii.addCategory(Intent.CATEGORY_DEFAULT);
-                ii.putExtra(EXTRA_FROM_URI, uri);
-                ii.putExtra(EXTRA_TO_PATH, path);
-                broadcastManager.sendBroadcast(ii);
+                Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_DOWNLOADING);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(EXTRA_FROM_URI, uri);
+                broadcast.putExtra(EXTRA_TO_PATH, path);
+                broadcastManager.sendBroadcast(broadcast);
             }
             if ("com.daltalix.bestcoverjfla.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -915,17 +914,17 @@ public class AudioCacheService extends Service implements BackgroundWork {
                     // The download belongs to another cache file, so that file is updated in the background.
                     String path = intent.getStringExtra(EXTRA_TO_PATH);
                     if (relativePath != null && relativePath.length() > 0 && uri != null && uri.length() > 0 && path != null && path.length() > 0) {
-                        Intent ii = new Intent("com.daltalix.bestcoverjfla.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        Intent update = new Intent("com.daltalix.bestcoverjfla.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             // All downloader extras, including the autoplay flags, are forwarded.
                             // The updater's SAVED broadcast can then run autoplay once the other
                             // file is updated.
-                            ii.putExtras(intent.getExtras());
+                            update.putExtras(intent.getExtras());
                         }
-                        ii.putExtra("com.daltalix.bestcoverjfla.extra.AUDIO_CACHE_FILENAME", relativePath);
-                        ii.putExtra("com.daltalix.bestcoverjfla.extra.KEY", uri);
-                        ii.putExtra("com.daltalix.bestcoverjfla.extra.PATH", path);
-                        ContextCompat.startForegroundService(AudioCacheService.this, ii);
+                        update.putExtra("com.daltalix.bestcoverjfla.extra.AUDIO_CACHE_FILENAME", relativePath);
+                        update.putExtra("com.daltalix.bestcoverjfla.extra.KEY", uri);
+                        update.putExtra("com.daltalix.bestcoverjfla.extra.PATH", path);
+                        ContextCompat.startForegroundService(AudioCacheService.this, update);
                     }
                 }
             }
@@ -983,13 +982,13 @@ public class AudioCacheService extends Service implements BackgroundWork {
                 cache.setState(uri, CacheItem.CacheState.ERROR);
                 String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                 if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent ii = new Intent();
-                        ii.setAction(BROADCAST_ERROR);
-                        ii.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_ERROR);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // A downloader message is sent in EXTRA_FILE, not EXTRA_ERROR_MESSAGE.
                         // Without a message, the generic error with an empty file is sent.
-                        ii.putExtra(EXTRA_FILE, errorMessage);
-                        broadcastManager.sendBroadcast(ii);
+                        broadcast.putExtra(EXTRA_FILE, errorMessage);
+                        broadcastManager.sendBroadcast(broadcast);
                 } else sendError();
                 boolean updateState = isCurrent || isQueued(uri);
                 if (queuedDownloads != null) {
@@ -1018,8 +1017,7 @@ public class AudioCacheService extends Service implements BackgroundWork {
             // the downloader's DOWNLOADED already ran them. The count is only decremented if this
             // instance queued the uri.
             if ("com.daltalix.bestcoverjfla.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String uri;
-                uri = intent.getStringExtra("com.daltalix.bestcoverjfla.extra.KEY");
+                String uri = intent.getStringExtra("com.daltalix.bestcoverjfla.extra.KEY");
                 if (uri==null || uri.length() <= 0) { return; }
                 String path = intent.getStringExtra("com.daltalix.bestcoverjfla.extra.PATH");
                 boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
