@@ -3,6 +3,7 @@ package com.daltalix.bestcoverjfla;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -56,7 +57,7 @@ public abstract class AndromoActivity extends Activity {
             getWindow().setStatusBarColor(ThemeAttrs.getColorForAttr(this, R.attr.colorPrimary));
         }
         if (isToolbarEnabled()) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             setActionBar(toolbar);
             getActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
         }
@@ -82,7 +83,7 @@ public abstract class AndromoActivity extends Activity {
                 ? ((ColorDrawable) background).getColor()
                 : ThemeAttrs.getColorForAttr(this, R.attr.colorPrimary);
         // A transparent toolbar has no colour to hand on.
-        return color != 0 ? color : -1;
+        return color != Color.TRANSPARENT ? color : -1;
     }
 
     /**

@@ -166,7 +166,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
             Playlist kept = loadedPlaylists.get(playlistId);
             if (kept == null) {
-                waitForPlaylist(playlistId, index, (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+                waitForPlaylist(playlistId, index, intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
                 return;
             }
             setPlaylist(kept);

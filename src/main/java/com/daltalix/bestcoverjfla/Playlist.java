@@ -532,13 +532,13 @@ public class Playlist {
                 JSONArray jsonItems = json.getJSONArray("items");
                 List<AudioItem> items = new ArrayList<>();
                 for (int i = 0; i < jsonItems.length(); i++) {
-                    JSONObject o = jsonItems.getJSONObject(i);
-                    String uri = o.getString("uri");
-                    AudioItem item = new AudioItem(uri, text(o, "title"), text(o, "description"),
-                            typeOf(o.getString("source")));
-                    item.artist = text(o, "artist");
-                    item.album = text(o, "album");
-                    item.year = text(o, "year");
+                    JSONObject jsonItem = jsonItems.getJSONObject(i);
+                    String uri = jsonItem.getString("uri");
+                    AudioItem item = new AudioItem(uri, text(jsonItem, "title"), text(jsonItem, "description"),
+                            typeOf(jsonItem.getString("source")));
+                    item.artist = text(jsonItem, "artist");
+                    item.album = text(jsonItem, "album");
+                    item.year = text(jsonItem, "year");
                     items.add(item);
                 }
                 Playlist loaded = new Playlist(items);
@@ -590,15 +590,15 @@ public class Playlist {
                 putStrings(json, "trackTypes", playlist.trackTypes);
                 JSONArray jsonItems = new JSONArray();
                 for (AudioItem item : playlist.items) {
-                    JSONObject o = new JSONObject();
-                    o.put("uri", item.uri);
-                    o.put("title", item.title);
-                    o.put("description", item.description);
-                    o.put("artist", item.artist);
-                    o.put("album", item.album);
-                    o.put("year", item.year);
-                    o.put("source", item.source.name());
-                    jsonItems.put(o);
+                    JSONObject jsonItem = new JSONObject();
+                    jsonItem.put("uri", item.uri);
+                    jsonItem.put("title", item.title);
+                    jsonItem.put("description", item.description);
+                    jsonItem.put("artist", item.artist);
+                    jsonItem.put("album", item.album);
+                    jsonItem.put("year", item.year);
+                    jsonItem.put("source", item.source.name());
+                    jsonItems.put(jsonItem);
                 }
                 json.put("items", jsonItems);
                 OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
